@@ -13,13 +13,13 @@ import javax.swing.JOptionPane;
 import javax.swing.TransferHandler;
 
 /**
- * Drop handler that passes dropped file lists to the FileImportPanel. A non-null return from
+ * Drop handler that passes dropped file lists to the ArchiveInfoPanel. A non-null return from
  * addFiles is shown as an error message.
  */
 public final class FileDropHandler extends TransferHandler {
-	FileImportPanel fileImporter;
+	ArchiveInfoPanel fileImporter;
 
-	public FileDropHandler(FileImportPanel fileImporter) {
+	public FileDropHandler(ArchiveInfoPanel fileImporter) {
 		this.fileImporter = fileImporter;
 	}
 	@Override

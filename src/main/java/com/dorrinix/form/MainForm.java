@@ -3529,7 +3529,7 @@ public class MainForm extends JFrame {
         dataFile.fileName = fileName;
         dataFile.newDatabase();
         fileComboBox.setSelectedItem(f.getAbsolutePath());
-        dataFile.writeFile(false);
+        dataFile.saveData(false);
         // login reads the file name from this combo box and the password from passwordField, not
         // from dataFile.
         fileComboBox.setSelectedItem(fileName);
@@ -4219,7 +4219,7 @@ public class MainForm extends JFrame {
                 return 0;
             }
             FormNode form = (FormNode)item;
-            // Attribute names match ignoring case, and "Name" sets the user name. An unknown or
+            // Attribute names match ignoring case, and "Name" sets the form name. An unknown or
             // null attribute changes nothing but still saves and returns 1.
             if (attribute != null && attribute.equalsIgnoreCase("Action")) {
                 form.action = value;
@@ -4234,7 +4234,7 @@ public class MainForm extends JFrame {
                 form.address = value;
             }
             else if (attribute != null && attribute.equalsIgnoreCase("Name")) {
-                form.userName = value;
+                form.name = value;
             }
             else if (attribute != null && attribute.equalsIgnoreCase("Comment")) {
                 form.comment = value;
@@ -4299,7 +4299,7 @@ public class MainForm extends JFrame {
                 return 1;
             }
             else if (attribute != null && attribute.equalsIgnoreCase("Name")) {
-                value[0] = form.userName;
+                value[0] = form.name;
                 return 1;
             }
             else if (attribute != null && attribute.equalsIgnoreCase("Comment")) {
@@ -4490,8 +4490,8 @@ public class MainForm extends JFrame {
         // Search in the children nodes:
         for (int i = item.getChildCount() - 1; i >= 0; i--) {
             // Forms are tried from the last child back, so among several matches the one added
-            // last wins. The address is compared ignoring case. A null name accepts any user name;
-            // otherwise it must equal the form's user name, ignoring case.
+            // last wins. The address is compared ignoring case. A null name accepts any form name;
+            // otherwise it must equal the form's name, ignoring case.
             item2 = item.getChild(i);
 
             if (!(item2 instanceof FormNode)) {
@@ -4504,7 +4504,7 @@ public class MainForm extends JFrame {
             }
             // Name is not null, so it must match:
             if (name != null) {
-                if (name.equalsIgnoreCase(form.userName)) {
+                if (name.equalsIgnoreCase(form.name)) {
                     nameMatched = true;
                 }
             }
@@ -4524,7 +4524,7 @@ public class MainForm extends JFrame {
             // Subfolders are searched only after all forms at this level, also from the last one
             // back, depth first.
             child = (DefaultMutableTreeNode)node.getChildAt(i);
-            item2 = item.getChild(i);
+            item2 = (BaseNode)child.getUserObject();
 
             if (!(item2 instanceof FolderNode)) {
                 continue;

@@ -86,7 +86,7 @@ public final class AppSettings {
 
         try {
             if (appDirectory == null) {
-                url = AppSettings.class.getClass().getResource(
+                url = AppSettings.class.getResource(
                         "/DD107C56-E795-11D9-8BDE-F66BAD1E3F3A");
                 if (url == null) {
                     return null;

@@ -362,6 +362,12 @@ public final class EncryptedDataFile {
         clearEntries();
     }
 
+    /** Starts an empty database: rootGroup becomes a new MainNode labelled "Main". */
+    public final void newDatabase() {
+        rootGroup = new MainNode();
+        rootGroup.setLabel("Main");
+    }
+
     /** @see #saveData(boolean) */
     public final String save() {
         return saveData(true);

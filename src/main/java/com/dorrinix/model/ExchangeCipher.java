@@ -501,7 +501,7 @@ public final class ExchangeCipher {
 
         dataMixer.update(dataBytes,dataBytes.length);
 
-        if((rawBlobData = dataMixer.current) == null)
+        if((rawBlobData = dataMixer.buffer) == null)
         {
             return (byte)0;
         }

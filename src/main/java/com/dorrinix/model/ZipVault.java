@@ -539,7 +539,7 @@ public final class ZipVault {
                 byte[] secondaryPassword = new byte[32];
 
                 // The unencrypted salt precedes the encrypted zip data.
-                LStreamUtilHolder.readFully(bis, secondaryPassword);
+                StreamUtil.readFully(bis, secondaryPassword);
 
                 md = MessageDigest.getInstance("SHA");
                 md.update(password.getBytes());
