@@ -1598,6 +1598,9 @@ public class MainForm extends JFrame {
         BaseNode folderItem = null;
         DefaultMutableTreeNode folderNode = null;
         folderNode = AppUtil.getSelectedNode(itemTree);
+        if (itemTree.getSelectionPath() != null) {
+            folderNode = (DefaultMutableTreeNode)itemTree.getSelectionPath().getLastPathComponent();
+        }
         if (folderNode == null) {
             return;
         }
@@ -3852,6 +3855,9 @@ public class MainForm extends JFrame {
             model.insertNodeInto(newNode, parentNode, parentNode.getChildCount());
         }
         BaseNode child = null;
+        // Read before the children are built, since expanding an open subfolder fires
+        // onTreeExpanded for this folder too and marks it open.
+        boolean open = (item instanceof FolderNode) && ((FolderNode)item).open;
 
         // Process folder first:
         int count = item.getChildCount();
@@ -3880,7 +3886,7 @@ public class MainForm extends JFrame {
         // parents, so the parent's own open flag has to be applied last to take effect.
         if (item instanceof FolderNode) {
             folder = (FolderNode)item;
-            if (folder.open) {
+            if (open) {
                 path = new TreePath(newNode.getPath());
                 itemTree.expandPath(path);
             }
