@@ -67,6 +67,14 @@ public class DatabaseJobsTest {
         return error;
     }
 
+    private static Properties savedSettings() throws Exception {
+        Properties saved = new Properties();
+        try (FileInputStream in = new FileInputStream(AppSettings.resolvePath("/settings.conf"))) {
+            saved.load(in);
+        }
+        return saved;
+    }
+
     private static MainNode treeWithFolder(String label) {
         MainNode root = Ui.root();
         FolderNode folder = new FolderNode();
@@ -162,10 +170,7 @@ public class DatabaseJobsTest {
         assertEquals(a.getPath(), files.getItemAt(0));
         assertEquals(b.getPath(), files.getItemAt(1));
         assertTrue(files.getItemCount() < 3 || !a.getPath().equals(files.getItemAt(2)));
-        Properties saved = new Properties();
-        try (FileInputStream in = new FileInputStream(AppSettings.resolvePath("/settings.conf"))) {
-            saved.load(in);
-        }
+        Properties saved = savedSettings();
         assertEquals(a.getPath(), saved.getProperty("file0"));
 
         Ui.onEdt(() -> tabs(form).setSelectedIndex(2));
@@ -254,10 +259,7 @@ public class DatabaseJobsTest {
         javax.swing.SwingUtilities.invokeLater(() -> form.dispatchEvent(new WindowEvent(form, WindowEvent.WINDOW_CLOSING)));
         assertEquals("The data was changed, do you want to save?", Ui.answer(JOptionPane.NO_OPTION, null));
         Ui.waitFor(() -> !form.isVisible());
-        Properties saved = new Properties();
-        try (FileInputStream in = new FileInputStream(AppSettings.resolvePath("/settings.conf"))) {
-            saved.load(in);
-        }
+        Properties saved = savedSettings();
         assertEquals("900", saved.getProperty("AppWidth"));
         assertEquals("650", saved.getProperty("AppHeight"));
     }
@@ -303,10 +305,7 @@ public class DatabaseJobsTest {
 
             javax.swing.SwingUtilities.invokeLater(() -> form.dispatchEvent(new WindowEvent(form, WindowEvent.WINDOW_CLOSING)));
             Ui.waitFor(() -> !form.isVisible());
-            Properties saved = new Properties();
-            try (FileInputStream in = new FileInputStream(AppSettings.resolvePath("/settings.conf"))) {
-                saved.load(in);
-            }
+            Properties saved = savedSettings();
             assertEquals("8", saved.getProperty("RandLength"));
             assertEquals("false", saved.getProperty("ExtractOverwrite"));
         } finally {
