@@ -1598,9 +1598,6 @@ public class MainForm extends JFrame {
         BaseNode folderItem = null;
         DefaultMutableTreeNode folderNode = null;
         folderNode = AppUtil.getSelectedNode(itemTree);
-        if (itemTree.getSelectionPath() != null) {
-            folderNode = (DefaultMutableTreeNode)itemTree.getSelectionPath().getLastPathComponent();
-        }
         if (folderNode == null) {
             return;
         }

@@ -1,5 +1,6 @@
 package com.dorrinix.form;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -212,14 +213,12 @@ public class TreeJobsTest {
     }
 
     @Test
-    public void j13ReorderSortsChildrenInTreeAndDataAndRefusesNonFolder() throws Exception {
+    public void j13ReorderOfSelectedItemArrangesItsFolderInTreeAndData() throws Exception {
         sample();
         Ui.select("/Main/note");
         Ui.click(form, "reorderButton");
-        assertEquals("Please select a folder to re-order items inside it.", Ui.ok());
-        Ui.select("/Main");
-        Ui.click(form, "reorderButton");
         ListArrangePanel panel = Ui.find(Ui.dialog(ListArrangePanel.class), ListArrangePanel.class, null);
+        assertArrayEquals(new String[] {"A", "B", "note"}, (String[])Ui.get(panel, "items"));
         Ui.onEdt(() -> ((JToggleButton)Ui.get(panel, "sortToggle")).doClick());
         Ui.click(panel, "cancelButton");
         Ui.waitFor(() -> !panel.isShowing());
