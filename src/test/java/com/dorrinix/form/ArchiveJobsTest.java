@@ -103,11 +103,9 @@ public class ArchiveJobsTest {
         vault.addFile(write(src, "b.txt", "beta"), "docs/b.txt", progress);
         vault.closeArchive();
         MainNode root = Ui.root();
-        ArchiveNode node = new ArchiveNode();
-        node.setLabel("files");
+        ArchiveNode node = Ui.add(root, new ArchiveNode(), "files");
         node.archiveFile = archive.getPath();
         node.password = password;
-        root.addChild(node);
         form = Ui.login(tmp.newFile(), "pw", root);
         Ui.treeClick("/Main/files", false);
         Map frames = (Map)Ui.get(form, "openFrames");
@@ -127,9 +125,7 @@ public class ArchiveJobsTest {
     @Test
     public void j19StoreFilesWritesEncryptedArchiveAndAddsEntryToTree() throws Exception {
         MainNode root = Ui.root();
-        FolderNode docs = new FolderNode();
-        docs.setLabel("Docs");
-        root.addChild(docs);
+        Ui.add(root, new FolderNode(), "Docs");
         form = Ui.login(tmp.newFile("arch.dnx"), "pw", root);
         File src = tmp.newFolder("src");
         write(src, "a.txt", "alpha");

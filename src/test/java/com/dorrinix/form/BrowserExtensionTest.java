@@ -43,15 +43,9 @@ public class BrowserExtensionTest {
     /** Logs in to Main { web, mail (password), box (archive) } with the captured-form folder /Main/web. */
     private MainForm login() throws Exception {
         MainNode root = Ui.root();
-        FolderNode web = new FolderNode();
-        web.setLabel("web");
-        root.addChild(web);
-        PasswordEntry mail = new PasswordEntry();
-        mail.setLabel("mail");
-        root.addChild(mail);
-        ArchiveNode box = new ArchiveNode();
-        box.setLabel("box");
-        root.addChild(box);
+        Ui.add(root, new FolderNode(), "web");
+        Ui.add(root, new PasswordEntry(), "mail");
+        Ui.add(root, new ArchiveNode(), "box");
         AppSettings.getInstance().capturedPath = "/Main/web";
         file = tmp.newFile();
         return Ui.login(file, "pw", root);
@@ -176,16 +170,9 @@ public class BrowserExtensionTest {
 
         // After a new login the tree lists folders first, while the data keeps web after mail.
         MainNode root = Ui.root();
-        PasswordEntry mail = new PasswordEntry();
-        mail.setLabel("mail");
-        root.addChild(mail);
-        FolderNode web = new FolderNode();
-        web.setLabel("web");
-        root.addChild(web);
-        FormNode form = new FormNode();
-        form.setLabel("site");
-        form.address = ADDRESS;
-        web.addChild(form);
+        Ui.add(root, new PasswordEntry(), "mail");
+        FolderNode web = Ui.add(root, new FolderNode(), "web");
+        Ui.add(web, new FormNode(), "site").address = ADDRESS;
         Ui.cleanUp();
         Ui.login(tmp.newFile(), "pw", root);
         assertEquals(1, wallet.getForm("/Main", null, ADDRESS, location));

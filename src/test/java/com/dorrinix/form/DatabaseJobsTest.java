@@ -76,9 +76,7 @@ public class DatabaseJobsTest {
 
     private static MainNode treeWithFolder(String label) {
         MainNode root = Ui.root();
-        FolderNode folder = new FolderNode();
-        folder.setLabel(label);
-        root.addChild(folder);
+        Ui.add(root, new FolderNode(), label);
         return root;
     }
 
@@ -127,19 +125,11 @@ public class DatabaseJobsTest {
     @Test
     public void j3LoginRebuildsTreeWithOpenStateAndRefusesWrongPasswordAndNoFile() throws Exception {
         MainNode root = Ui.root();
-        FolderNode open = new FolderNode();
-        open.setLabel("Open");
-        FolderNode closed = new FolderNode();
-        closed.setLabel("Closed");
+        FolderNode open = Ui.add(root, new FolderNode(), "Open");
+        FolderNode closed = Ui.add(root, new FolderNode(), "Closed");
         closed.open = false;
-        FolderNode inner = new FolderNode();
-        inner.setLabel("Inner");
-        closed.addChild(inner);
-        PasswordEntry entry = new PasswordEntry();
-        entry.setLabel("mail");
-        open.addChild(entry);
-        root.addChild(open);
-        root.addChild(closed);
+        Ui.add(closed, new FolderNode(), "Inner");
+        Ui.add(open, new PasswordEntry(), "mail");
         File file = tmp.newFile("db.dnx");
         MainForm form = Ui.login(file, "secret", root);
         JTree tree = Ui.tree();
@@ -182,9 +172,7 @@ public class DatabaseJobsTest {
     public void j5SaveRewritesFileAndRefusesEmptyPassword() throws Exception {
         File file = tmp.newFile("save.dnx");
         MainForm form = Ui.login(file, "pw", Ui.root());
-        FolderNode added = new FolderNode();
-        added.setLabel("Added");
-        EncryptedDataFile.getInstance().rootGroup.addChild(added);
+        Ui.add(EncryptedDataFile.getInstance().rootGroup, new FolderNode(), "Added");
         Ui.onEdt(() -> ((AbstractButton)Ui.get(form, "saveButton")).doClick());
         Ui.cleanUp();
         EncryptedDataFile data = EncryptedDataFile.getInstance();
@@ -229,9 +217,7 @@ public class DatabaseJobsTest {
     @Test
     public void j24LogoutAsksToSaveClearsClipboardAndClosesForms() throws Exception {
         MainNode root = Ui.root();
-        PasswordEntry entry = new PasswordEntry();
-        entry.setLabel("mail");
-        root.addChild(entry);
+        Ui.add(root, new PasswordEntry(), "mail");
         File file = tmp.newFile("out.dnx");
         MainForm form = Ui.login(file, "pw", root);
         Ui.treeClick("/Main/mail", false);

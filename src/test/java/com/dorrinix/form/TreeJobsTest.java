@@ -56,25 +56,19 @@ public class TreeJobsTest {
         Ui.cleanUp();
     }
 
-    private static <T extends BaseNode> T add(BaseNode parent, T child, String label) {
-        child.setLabel(label);
-        parent.addChild(child);
-        return child;
-    }
-
     /** Main { A { mail, Sub }, B { bank }, note } */
     private MainForm sample() throws Exception {
         MainNode root = Ui.root();
-        FolderNode a = add(root, new FolderNode(), "A");
-        PasswordEntry mail = add(a, new PasswordEntry(), "mail");
+        FolderNode a = Ui.add(root, new FolderNode(), "A");
+        PasswordEntry mail = Ui.add(a, new PasswordEntry(), "mail");
         mail.userName = "bob";
         mail.password = "s3cret";
         mail.comment = "webmail\nhttps://mail.example.org/in";
-        add(a, new FolderNode(), "Sub");
-        FolderNode b = add(root, new FolderNode(), "B");
-        FormNode bank = add(b, new FormNode(), "bank");
+        Ui.add(a, new FolderNode(), "Sub");
+        FolderNode b = Ui.add(root, new FolderNode(), "B");
+        FormNode bank = Ui.add(b, new FormNode(), "bank");
         bank.address = "https://bank.example.com/login";
-        add(root, new PasswordEntry(), "note").password = "mail-ish";
+        Ui.add(root, new PasswordEntry(), "note").password = "mail-ish";
         form = Ui.login(tmp.newFile("tree.dnx"), "pw", root);
         return form;
     }

@@ -1,5 +1,6 @@
 package com.dorrinix.form;
 
+import com.dorrinix.model.BaseNode;
 import com.dorrinix.model.EncryptedDataFile;
 import com.dorrinix.model.MainNode;
 
@@ -251,6 +252,13 @@ final class Ui {
         MainNode root = new MainNode();
         root.setLabel("Main");
         return root;
+    }
+
+    /** Labels the child, adds it to the parent and returns it. */
+    static <T extends BaseNode> T add(BaseNode parent, T child, String label) {
+        child.setLabel(label);
+        parent.addChild(child);
+        return child;
     }
 
     /** Closes what a test left open and logs out without saving. */
