@@ -86,6 +86,10 @@ final class ArchiveWorker implements Runnable {
             if ((sb.length() == 0) && (copied.size() > 0)) {
                 appendMessage(sb, vault.extractEntries(this.archiveFile, this.oldPassword, isSet(this.oldPassword), copied));
             }
+            if (sb.length() == 0) {
+                // Closing writes the archive's last data; closeArchive would hide a failure here.
+                vault.zipOut.close();
+            }
             vault.closeArchive();
             if (sb.length() == 0) {
                 Files.move(temp.toPath(), archive.toPath(), StandardCopyOption.REPLACE_EXISTING);

@@ -3,6 +3,7 @@ package com.dorrinix.model;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Date;
@@ -92,7 +93,7 @@ public final class AppSettings {
                     return null;
                 }
                 pathNext = url.getFile();
-                pathNext = pathNext.replaceAll("%20", " ");
+                pathNext = new URI(pathNext).getPath();
 
                 extract = new File(pathNext);
                 appDirectory = extract.getParent();

@@ -168,7 +168,7 @@ public final class EncryptedDataFile {
 
 
             zip.putNextEntry(new ZipEntry("Data"));
-            zip.write(streamText.getBytes());
+            zip.write(streamText.getBytes("UTF-8"));
             zip.closeEntry();
             out.flush();
 
@@ -182,6 +182,7 @@ public final class EncryptedDataFile {
                     zip.close();
                 }
             } catch (Exception ix) {
+                return false;
             }
         }
 

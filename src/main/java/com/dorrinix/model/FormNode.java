@@ -117,10 +117,11 @@ public final class FormNode extends BaseNode implements Searchable
 			return "Invalid field object.";
 		}
 		
-		// The copy made here is not kept; the given field object itself is stored.
-		field.copyTo( new FormField() );
+		// A copy is stored, so a form and its copies never share field objects.
+		FormField copy = new FormField();
+		field.copyTo( copy );
 		
-		fields.add( field );
+		fields.add( copy );
 		return null;	
 	}
 	

@@ -150,7 +150,7 @@ public final class ZipVault {
             listener.addProgress(1);
         }
         catch (Exception ex) {
-            this.errorMessage = "Failed to store file/folder \"" + file.getPath() + "\".";
+            this.errorMessage = "Failed to store file/folder \"" + (file == null ? fileName : file.getPath()) + "\".";
         }
         finally {
             if (fis != null) { try { fis.close(); } catch (Exception x) {} }
@@ -562,9 +562,11 @@ public final class ZipVault {
         }
         catch (NoSuchAlgorithmException nsae) {
             zis = null;
+            if (fis != null) { try { fis.close(); } catch (Exception x) {} }
         }
         catch (Exception ex) {
             zis = null;
+            if (fis != null) { try { fis.close(); } catch (Exception x) {} }
         }
 
         return zis;

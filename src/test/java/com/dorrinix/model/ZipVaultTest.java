@@ -50,6 +50,16 @@ public class ZipVaultTest {
     }
 
     @Test
+    public void folderThatCannotBeStoredGivesAnErrorMessage() throws Exception {
+        ZipVault vault = new ZipVault();
+        ProgressDialogPanel progress = new ProgressDialogPanel(null, false);
+        vault.createArchive(tmp.newFile().getPath(), "", false, progress);
+        assertEquals(null, vault.addFile(null, "docs", progress));
+        assertEquals("Failed to store file/folder \"docs/\".", vault.addFile(null, "docs", progress));
+        vault.closeArchive();
+    }
+
+    @Test
     public void existingFileIsKeptWhenOverrideIsOffAndReplacedWhenOn() throws Exception {
         File out = tmp.newFolder("out");
         File existing = new File(out, "ok.txt");
