@@ -331,12 +331,13 @@ public final class ArchiveInfoPanel extends javax.swing.JPanel implements EntryF
         //
         // Show the content pane expanded.
         //
+        boolean expanded = this.viewContentToggle.isSelected();
         this.viewContentToggle.setSelected(true);
         this.contentShown = true;
         // This local holds the frame's current height. The field contentHeight is the remembered
         // content size added to it. For example, 250 + 300 gives a 550-tall frame.
         int contentHeight = this.internalFrame.getHeight();
-        this.internalFrame.setSize(this.internalFrame.getWidth(), contentHeight + this.contentHeight);
+        this.internalFrame.setSize(this.internalFrame.getWidth(), contentHeight + (expanded ? 0 : this.contentHeight));
         this.viewContentToggle.setText("Hide Content");
         this.contentPanel.setVisible(this.viewContentToggle.isSelected());
     }
@@ -372,6 +373,11 @@ public final class ArchiveInfoPanel extends javax.swing.JPanel implements EntryF
         // Content starts collapsed for a stored node; the entries are listed only when the user
         // expands it.
         this.contentPanel.setVisible(false);
+        this.viewContentToggle.setSelected(false);
+        this.viewContentToggle.setText("View Content");
+        this.contentShown = false;
+        this.changed = false;
+        ((DefaultTableModel)this.entryTable.getModel()).setRowCount(0);
         // The node already exists in the tree, so storing updates it.
         this.addInfoButton.setText("Update Info");
     }
@@ -1051,8 +1057,10 @@ public final class ArchiveInfoPanel extends javax.swing.JPanel implements EntryF
     private void collapseContent() {
         int size = internalFrame.getHeight();
         viewContentToggle.setText("View Content");
-        contentHeight = contentPanel.getHeight();
-        internalFrame.setSize(internalFrame.getWidth(), size - contentHeight);
+        if (contentPanel.isVisible()) {
+            contentHeight = contentPanel.getHeight();
+            internalFrame.setSize(internalFrame.getWidth(), size - contentHeight);
+        }
         contentPanel.setVisible(false);
         viewContentToggle.setSelected(false);
         contentShown = false;
@@ -1279,7 +1287,9 @@ public final class ArchiveInfoPanel extends javax.swing.JPanel implements EntryF
         if (!entryName.endsWith("/")) {
             entryName = entryName + "/";
         }
-        tableModel.addRow(new Object[]{ entryName, "" });
+        if (!cache.containsKey(entryName)) {
+            tableModel.addRow(new Object[]{ entryName, "" });
+        }
         tableModel.fireTableDataChanged();
         this.changed = true;
         return;        
@@ -1462,7 +1472,7 @@ public final class ArchiveInfoPanel extends javax.swing.JPanel implements EntryF
                 return;
             }
         }
-        this.changed = true;
+        this.changed = false;
         
         if ((outputFilePath = FormHelper.chooseFile( this
                                                     ,true

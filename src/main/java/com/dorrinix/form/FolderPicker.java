@@ -19,8 +19,8 @@ import javax.swing.tree.TreeSelectionModel;
 public final class FolderPicker extends javax.swing.JPanel {
 
     /**
-     * The opener reads this after the dialog closes. onSelect sets it true and confirmSelection
-     * sets it false.
+     * The opener reads this after the dialog closes. confirmSelection, run by Select and a double
+     * click, sets it true; Cancel and closing the window leave it false.
      */
     public boolean confirmed = false;
     
@@ -223,7 +223,7 @@ public final class FolderPicker extends javax.swing.JPanel {
      * disposed.
      */
     private void confirmSelection() {
-        this.confirmed = false;
+        this.confirmed = true;
 
         JDialog theDialog = (JDialog)this.getTopLevelAncestor();
         if (this.getSelectedPath() == null) {
@@ -238,7 +238,7 @@ public final class FolderPicker extends javax.swing.JPanel {
     }
 
     private void onSelect(java.awt.event.ActionEvent evt) {
-        this.confirmed = true;
+        this.confirmed = false;
 
         JDialog theDialog = (JDialog)this.getTopLevelAncestor();
         theDialog.setVisible(false);

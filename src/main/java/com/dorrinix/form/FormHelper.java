@@ -581,6 +581,11 @@ public final class FormHelper
 		try
 		{
 			ImageIcon i = new ImageIcon(iconPath);
+			if (i.getIconWidth() <= 0)
+			{
+				JOptionPane.showMessageDialog(parent, "The selected file is not an image icon.");
+				return null;
+			} // if (i.getIconWidth() <= 0)
 			File source = new File(iconPath);
 			String originFileName = source.getName();
 			String iconsPath = AppSettings.resolvePath("/icons");

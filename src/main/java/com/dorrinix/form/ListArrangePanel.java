@@ -276,6 +276,8 @@ public final class ListArrangePanel extends JPanel
 	 */
 	private void startMovingDown(MouseEvent evt) {
 		sortTask.ascending = false;
+		// Reset here, before the thread starts, so a quick release still stops it.
+		sortTask.done = false;
 		// Each press starts a new thread on the shared task; ascending picks the direction.
 		Thread t = new Thread(sortTask);
 		t.start();
@@ -288,6 +290,7 @@ public final class ListArrangePanel extends JPanel
 	 */
 	private void startMovingUp(MouseEvent evt) {
 		sortTask.ascending = true;
+		sortTask.done = false;
 		Thread t = new Thread(sortTask);
 		t.start();
 	}// startMovingUp(MouseEvent evt)
@@ -378,9 +381,6 @@ public final class ListArrangePanel extends JPanel
 			if (items.length <= 1) {
 				return;
 			}
-
-			// Reset on every run so a release from an earlier press does not stop this one.
-			done = false;
 
 			// The indices arrive in increasing order, which both skip rules rely on.
 			int [] currentIndices = itemList.getSelectedIndices();

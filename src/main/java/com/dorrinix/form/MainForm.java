@@ -1748,8 +1748,9 @@ public class MainForm extends JFrame {
         try {
             // If the file already exist, then delete it:
             File ext = new File(extension, "dorrinix@dorrinix.com");
-            if (ext.exists()) {
-                ext.delete();
+            if (ext.exists() && !ext.delete()) {
+                javax.swing.JOptionPane.showMessageDialog(this, "Error while trying to un-install the plugin for Firefox.");
+                return;
             }
         }
         catch (Exception ex) {
@@ -2243,7 +2244,7 @@ public class MainForm extends JFrame {
 
         // The dialog is modal, so setVisible returns once the picker closes.
         dialog.setVisible(true);
-        if (picker.confirmed) {
+        if (!picker.confirmed) {
             return null;
         }
         return picker.getSelectedPath();
@@ -3724,7 +3725,11 @@ public class MainForm extends JFrame {
 
         dataFile.password = pw1;
 
-        dataFile.save();
+        String error = dataFile.save();
+        if (error != null) {
+            JOptionPane.showMessageDialog(this, error);
+            return;
+        }
 
         dataFile.modified = false;
 

@@ -30,11 +30,11 @@ public final class ProgressDialogPanel extends JPanel implements Runnable {
 	 * Set by the Skip File button and cleared only by resetSkipFlag, so the caller polls it and
 	 * resets it for each file.
 	 */
-	public boolean skipFile = false;
+	public volatile boolean skipFile = false;
 	/**
 	 * Set to true by the task queued in closeDialog, just before the dialog is hidden.
 	 */
-	public boolean closed = false;
+	public volatile boolean closed = false;
 
 	private boolean fileNamePending = false;
 	private boolean bytesPending = false;
@@ -45,6 +45,7 @@ public final class ProgressDialogPanel extends JPanel implements Runnable {
 	private boolean modal = true;
 	JFrame owner = null;
 	String currentText = "";
+	String messageText = "";
 	long bytesProcessed = 0;
 	NumberFormat numberFormat;
 	long progressBytes;
@@ -128,11 +129,10 @@ public final class ProgressDialogPanel extends JPanel implements Runnable {
 	}
 
 	/**
-	 * This shares currentText with setFileName. If both are pending in one run, the label and the
-	 * message box show whichever was written last.
+	 * The message is kept apart from currentText, so a file name set after it does not replace it.
 	 */
 	public final void showMessage(String message) {
-		this.currentText = message;
+		this.messageText = message;
 		this.messagePending = true;
 		try {
 			SwingUtilities.invokeLater(this);
@@ -178,7 +178,7 @@ public final class ProgressDialogPanel extends JPanel implements Runnable {
 			// totalSize starts at 0. Without this guard the double division would give Infinity,
 			// which casts to Integer.MAX_VALUE.
 			if (this.totalSize > 0) {
-				int percentage = (int) (1 + (this.progressBytes * 100) / this.totalSize + 0.5);
+				int percentage = (int) ((this.progressBytes * 100) / this.totalSize + 0.5);
 				this.progressBar.setValue(percentage);
 			}
 			this.totalSizeLabel.setText(numberFormat.format(this.progressBytes) + "/"
@@ -190,7 +190,7 @@ public final class ProgressDialogPanel extends JPanel implements Runnable {
 		}
 		if (this.messagePending){
 			this.messagePending = false;
-			JOptionPane.showMessageDialog(this, this.currentText);
+			JOptionPane.showMessageDialog(this, this.messageText);
 		}
 	}
 

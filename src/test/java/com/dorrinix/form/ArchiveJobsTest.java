@@ -92,7 +92,10 @@ public class ArchiveJobsTest {
         assertTrue(Ui.call(() -> table.getTransferHandler().importData(table, t)));
     }
 
-    /** Logs in to a tree holding an entry "files" for an archive of a.txt, docs/ and docs/b.txt. */
+    /**
+     * Logs in to a tree holding an entry "files" for an archive of a.txt, docs/ and docs/b.txt,
+     * opens it and, unless typed is null, types that password and views the content.
+     */
     private ArchiveInfoPanel openStoredArchive(File archive, String password, String typed) throws Exception {
         File src = tmp.newFolder();
         ZipVault vault = new ZipVault();
@@ -111,8 +114,10 @@ public class ArchiveJobsTest {
         Map frames = (Map)Ui.get(form, "openFrames");
         Ui.waitFor(() -> frames.containsKey("/Main/files"));
         ArchiveInfoPanel panel = (ArchiveInfoPanel)((JInternalFrame)frames.get("/Main/files")).getContentPane();
-        Ui.onEdt(() -> ((JPasswordField)Ui.get(panel, "passwordField")).setText(typed));
-        Ui.click(panel, "viewContentToggle");
+        if (typed != null) {
+            Ui.onEdt(() -> ((JPasswordField)Ui.get(panel, "passwordField")).setText(typed));
+            Ui.click(panel, "viewContentToggle");
+        }
         return panel;
     }
 
@@ -183,6 +188,17 @@ public class ArchiveJobsTest {
         ArchiveInfoPanel panel = openStoredArchive(archive, "zpw", "zpw");
         JTable table = shown(panel);
         assertEquals(Arrays.asList("a.txt", "docs/", "docs/b.txt"), sorted(rows(table)));
+        // Choosing the archive file again once the content is hidden keeps the content's height.
+        JInternalFrame frame = (JInternalFrame)Ui.get(panel, "internalFrame");
+        int height = frame.getHeight();
+        Ui.click(panel, "viewContentToggle");
+        Ui.waitFor(() -> "View Content".equals(((AbstractButton)Ui.get(panel, "viewContentToggle")).getText()));
+        Ui.click(panel, "archiveBrowseButton");
+        Ui.choose(archive);
+        Ui.waitFor(() -> rows(table).isEmpty());
+        Ui.click(panel, "viewContentToggle");
+        shown(panel);
+        assertEquals(height, frame.getHeight());
         Ui.cleanUp();
 
         ArchiveInfoPanel wrong = openStoredArchive(archive, "zpw", "bad");
@@ -214,6 +230,12 @@ public class ArchiveJobsTest {
     @Test
     public void j22UpdateKeepsEntriesAddsNewDropsRemovedAndTakesNewPassword() throws Exception {
         File archive = new File(tmp.getRoot(), "u.zip");
+        ArchiveInfoPanel unviewed = openStoredArchive(archive, "old-pw", null);
+        Ui.click(unviewed, "addInfoButton");
+        assertEquals("There is no file in the archive to store.", Ui.ok());
+        assertEquals(Arrays.asList("a.txt", "docs/", "docs/b.txt"), list(archive, "old-pw"));
+        Ui.cleanUp();
+
         ArchiveInfoPanel panel = openStoredArchive(archive, "old-pw", "old-pw");
         JTable table = shown(panel);
         drop(table, write(tmp.getRoot(), "new.txt", "fresh"));

@@ -209,6 +209,11 @@ public class DatabaseJobsTest {
         Ui.onEdt(() -> ((JPasswordField)Ui.get(panel, "confirmPasswordField")).setText("new"));
         Ui.click(panel, "okButton");
         Ui.waitFor(() -> "new".equals(EncryptedDataFile.getInstance().password));
+        // A save that fails, here for an empty new password, is reported and the changes stay unsaved.
+        EncryptedDataFile.getInstance().modified = true;
+        changePassword(form, "new", "", "");
+        assertEquals("The password must be set before the database can be saved.", Ui.ok());
+        assertTrue(EncryptedDataFile.getInstance().modified);
         Ui.cleanUp();
         assertTrue(load(file, "old") != null);
         assertNull(load(file, "new"));

@@ -155,6 +155,16 @@ public class TreeJobsTest {
         Ui.click(Ui.find(picker, AbstractButton.class, "Cancel"));
         Ui.waitFor(() -> !picker.isShowing());
         assertNotNull(Ui.node("/Main/A/mail"));
+
+        // Closing the picker's window with a folder selected moves nothing either.
+        Ui.popup("/Main/A/mail", "Move");
+        javax.swing.JDialog closed = Ui.dialog(FolderPicker.class);
+        Ui.onEdt(() -> {
+            Ui.find(closed, FolderPicker.class, null).selectPath(new String[] {"Main"});
+            closed.dispatchEvent(new java.awt.event.WindowEvent(closed, java.awt.event.WindowEvent.WINDOW_CLOSING));
+        });
+        Ui.waitFor(() -> !closed.isShowing());
+        assertNotNull(Ui.node("/Main/A/mail"));
     }
 
     private void find(String text) throws Exception {
