@@ -583,8 +583,8 @@ public final class FormHelper
 			ImageIcon i = new ImageIcon(iconPath);
 			if (i.getIconWidth() <= 0)
 			{
-				JOptionPane.showMessageDialog(parent, "The selected file is not an image icon.");
-				return null;
+				// An unreadable image is refused by the catch below.
+				throw new IllegalArgumentException(iconPath);
 			} // if (i.getIconWidth() <= 0)
 			File source = new File(iconPath);
 			String originFileName = source.getName();
