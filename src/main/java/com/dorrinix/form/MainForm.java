@@ -303,13 +303,13 @@ public class MainForm extends JFrame {
                 
                 itemTree.setCellRenderer(new NodeIconRenderer());
 
-                // After the root is expanded, the window is shown only if autoSave is true when
+                // After the root is expanded, the window is shown only if appVisible is true when
                 // this runs. getInstance sets it true before construction, and showApp sets it to
                 // match visibility.
                 itemTree.expandRow(0);
 
                 // Let the UI come out last:
-                frame.setVisible(AppSettings.getInstance().autoSave);
+                frame.setVisible(AppSettings.getInstance().appVisible);
             }
         }
         );
@@ -3914,8 +3914,8 @@ public class MainForm extends JFrame {
     public static synchronized MainForm getInstance(boolean exitOnClose) {
         AppSettings settings = AppSettings.getInstance();
         // Set before construction because initUi, which runs later on the event thread, shows the
-        // window only if autoSave is true.
-        settings.autoSave = true;
+        // window only if appVisible is true.
+        settings.appVisible = true;
 
         if (instance == null) {
             instance = new MainForm();
@@ -3933,8 +3933,8 @@ public class MainForm extends JFrame {
      */
     public void showApp(boolean show) {
         AppSettings settings = AppSettings.getInstance();
-        // autoSave mirrors visibility, and NORMAL restores the window if it was iconified.
-        settings.autoSave = show;
+        // appVisible mirrors visibility, and NORMAL restores the window if it was iconified.
+        settings.appVisible = show;
         try {
             setExtendedState(JFrame.NORMAL);
             setVisible(show);

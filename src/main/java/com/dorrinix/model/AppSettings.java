@@ -34,7 +34,7 @@ public final class AppSettings {
      * below 200, the default value of 600 is used.
      */
     public int appHeight = 600;
-    private java.util.Date createDate = null;
+    private Date createDate = null;
     public int lookFeel = 0;
     /** Stores a list of characters to use to generate a random password. */
     public String randChars = "abcdefghijklmnopqrstuvwxyz1234567890-_+=<>?~^()";
@@ -56,7 +56,7 @@ public final class AppSettings {
      * Stores the captured path, saved as the CapturedPath setting.
      */
     public String capturedPath = "";
-    public boolean autoSave = true;
+    public boolean appVisible = true;
 
     private AppSettings() {
         try {
@@ -82,8 +82,8 @@ public final class AppSettings {
 
     public static final synchronized String getAppDirectory() {
         URL url = null;
-        String pathNext = null;
-        File extract = null;
+        String path = null;
+        File file = null;
 
         try {
             if (appDirectory == null) {
@@ -92,11 +92,11 @@ public final class AppSettings {
                 if (url == null) {
                     return null;
                 }
-                pathNext = url.getFile();
-                pathNext = new URI(pathNext).getPath();
+                path = url.getFile();
+                path = new URI(path).getPath();
 
-                extract = new File(pathNext);
-                appDirectory = extract.getParent();
+                file = new File(path);
+                appDirectory = file.getParent();
                 return appDirectory;
 
             } else {
@@ -109,11 +109,7 @@ public final class AppSettings {
 
     /** Returns the given path appended to the application directory. */
     public static final String resolvePath(String path) {
-        String parent = null;
-
-        parent = AppSettings.getAppDirectory();
-        System.getProperty("file.separator");
-        return parent + path;
+        return AppSettings.getAppDirectory() + path;
     }
 
  
@@ -125,42 +121,38 @@ public final class AppSettings {
      */
     private void loadSettings() {
         Properties prop = null;
-        File extract = null;
+        File file = null;
         FileInputStream inStr = null;
-        String path = null;
-        String filet = null;
+        String value = null;
         int index = 0;
         String tmp = null;
         String tmp2 = null;
 
         try {
             prop = new Properties();
-            path = null;
 
-            extract = new File(AppSettings.resolvePath("/settings.conf"));
-            inStr = new FileInputStream(extract);
+            file = new File(AppSettings.resolvePath("/settings.conf"));
+            inStr = new FileInputStream(file);
             prop.load(inStr);
-
-            path = null;
 
             // load the recent files list.
             index = 0;
             recentFiles.clear();
             while (true) {
-                filet = (String) prop.get("file" + index);
-                if (filet == null) {
+                value = (String) prop.get("file" + index);
+                if (value == null) {
                     break;
                 }
-                recentFiles.add(index, filet);
+                recentFiles.add(index, value);
                 index += 1;
             }
 
             lastUsedFile = (String) prop.get("LastUsedFile");
             this.userName = (String) prop.get("UserName");
-            filet = (String) prop.get("AppWidth");
+            value = (String) prop.get("AppWidth");
             tmp = (String) prop.get("AppHeight");
             try {
-                appWidth = Integer.parseInt(filet);
+                appWidth = Integer.parseInt(value);
                 appHeight = Integer.parseInt(tmp);
             } catch (Exception ex) {
             }
@@ -172,26 +164,25 @@ public final class AppSettings {
                 appHeight = 600;
             }
 
-            long date_val = 0L;
-            filet = prop.getProperty("CreateDate");
+            long dateValue = 0L;
+            value = prop.getProperty("CreateDate");
             try {
-                if (filet == null) {
+                if (value == null) {
                     createDate = null;
                 } else {
-                    date_val = Long.parseLong(filet);
-                    createDate = new java.util.Date(date_val);
+                    dateValue = Long.parseLong(value);
+                    createDate = new Date(dateValue);
                 }
             } catch (Exception ex) {
                 createDate = null;
             }
-            tmp = null;
 
-            filet = prop.getProperty("LookFeel");
-            if (filet == null) {
-                filet = "0";
+            value = prop.getProperty("LookFeel");
+            if (value == null) {
+                value = "0";
             }
             try {
-                lookFeel = Integer.parseInt(filet);
+                lookFeel = Integer.parseInt(value);
                 if (lookFeel < 0 || lookFeel > 1) {
                     lookFeel = 0;
                 }
@@ -199,12 +190,12 @@ public final class AppSettings {
                 lookFeel = 0;
             }
 
-            filet = prop.getProperty("RandChars");
+            value = prop.getProperty("RandChars");
             tmp = prop.getProperty("RandLength");
             tmp2 = prop.getProperty("RandBothCase");
             String extractOver = prop.getProperty("ExtractOverwrite");
-            if (filet != null) {
-                randChars = filet;
+            if (value != null) {
+                randChars = value;
             }
 
             try {
@@ -244,7 +235,7 @@ public final class AppSettings {
     public final void saveSettings() {
         Properties prop = null;
         int index = 0;
-        File extract = null;
+        File file = null;
         FileOutputStream outStr = null;
 
         try {
@@ -268,10 +259,8 @@ public final class AppSettings {
             prop.put("ExtractOverwrite", "" + extractOverwrite);
             prop.put("CapturedPath", "" + getCapturedPath());
 
-            outStr = null;
-
-            extract = new File(AppSettings.resolvePath("/settings.conf"));
-            outStr = new FileOutputStream(extract);
+            file = new File(AppSettings.resolvePath("/settings.conf"));
+            outStr = new FileOutputStream(file);
             prop.store(outStr, null);
         } catch (Exception e) {
         } finally {
