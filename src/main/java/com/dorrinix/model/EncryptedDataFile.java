@@ -7,7 +7,6 @@ import java.io.RandomAccessFile;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
 import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
@@ -84,7 +83,7 @@ public final class EncryptedDataFile {
      * @see RandomAccessOutputStream
      */
     private OutputStream openOutput(String file) {
-        boolean noclose = true;
+        boolean closeFile = true;
         OutputStream out = null;
 
         try {
@@ -94,12 +93,12 @@ public final class EncryptedDataFile {
             if (dataFile == null) {
                 return null;
             }
-            noclose = false;
+            closeFile = false;
             out = new RandomAccessOutputStream(this, dataFile);
         } catch (Exception e) {
             out = null;
         } finally {
-            if (noclose) {
+            if (closeFile) {
                 try {
                     if (dataFile != null) {
                         dataFile.close();
@@ -153,8 +152,6 @@ public final class EncryptedDataFile {
             cipher = Cipher.getInstance("AES");
             cipher.init(Cipher.ENCRYPT_MODE, key);
 
-
-            cipherOut = null;
             out = openOutput(fileName);
             if (out == null) {
                 return false;
@@ -172,8 +169,6 @@ public final class EncryptedDataFile {
             zip.closeEntry();
             out.flush();
 
-        } catch (NoSuchAlgorithmException nax) {
-            return false;
         } catch (Exception ex) {
             return false;
         } finally {
@@ -197,7 +192,7 @@ public final class EncryptedDataFile {
      * @see #dataFile
      */
     private InputStream openInput(String file) {
-        boolean noclose = true;
+        boolean closeFile = true;
         InputStream in = null;
 
         try {
@@ -207,12 +202,12 @@ public final class EncryptedDataFile {
             if (dataFile == null) {
                 return null;
             }
-            noclose = false;
+            closeFile = false;
             in = new RandomAccessInputStream(this, dataFile);
         } catch (Exception e) {
             in = null;
         } finally {
-            if (noclose) {
+            if (closeFile) {
                 try {
                     if (dataFile != null) {
                         dataFile.close();
@@ -235,7 +230,7 @@ public final class EncryptedDataFile {
      * @see #dataFile
      */
     private RandomAccessFile lockAndOpen(String file) {
-        boolean noclose = true;
+        boolean closeFile = true;
         FileChannel channel = null;
         FileLock lock = null;
 
@@ -244,18 +239,17 @@ public final class EncryptedDataFile {
             channel = dataFile.getChannel();
             lock = channel.tryLock();
             if (lock == null) {
-                lock = null;
                 return null;
             }
             if (lock.isValid() == false) {
                 return null;
             }
-            noclose = false;
+            closeFile = false;
             return dataFile;
         } catch (Exception e) {
             return null;
         } finally {
-            if (noclose) {
+            if (closeFile) {
                 try {
                     if (channel != null) {
                         channel.close();
@@ -308,16 +302,9 @@ public final class EncryptedDataFile {
             cipher = Cipher.getInstance("AES");
             cipher.init(Cipher.DECRYPT_MODE, key);
 
-            cipherIn = null;
             cipherIn = new CipherInputStream(buff, cipher);
             zipIn = new ZipInputStream(cipherIn);
-        } catch (NoSuchAlgorithmException nax) {
-            zipIn = null;
-            cipherIn = null;
-            return null;
         } catch (Exception ex) {
-            zipIn = null;
-            cipherIn = null;
             return null;
         }
 
@@ -378,7 +365,7 @@ public final class EncryptedDataFile {
      * This method calls writeEncrypted(String) and passes in the XML format
      * of the data stored at rootGroup.  If writeEncrypted returns false, this
      * method will return an appropriate error message.  Otherwise return null.
-     * When checkPassword is true, an empty password is reported as an error.
+     * When saveToFile is true, an empty password is reported as an error.
      * @see #rootGroup
      * @see #writeEncrypted(String)
      */
@@ -424,7 +411,7 @@ public final class EncryptedDataFile {
     public final String load(String fileToLoad) {
         DocumentBuilderFactory factory = null;
         DocumentBuilder builder = null;
-        Document dc = null;
+        Document document = null;
         Node root = null;
         Node nx = null;
         PasswordEntry e = null;
@@ -452,8 +439,8 @@ public final class EncryptedDataFile {
                 return errMsg;
             }
 
-            dc = builder.parse(zipIn);
-            nx = dc.getFirstChild();
+            document = builder.parse(zipIn);
+            nx = document.getFirstChild();
             if (nx == null) {
                 errMsg = "Invalid data was encounter while loading the file.";
                 return errMsg;
@@ -491,13 +478,13 @@ public final class EncryptedDataFile {
                     e.password = ExchangeCipher.getNodeText(root);
                     root = ExchangeCipher.getNextNonTextSibling(root);
 
-                    String labelNode = ExchangeCipher.getNodeText(root);
-                    if (labelNode != null) {
-                        labelNode = labelNode.replaceAll("/", "_");
+                    String label = ExchangeCipher.getNodeText(root);
+                    if (label != null) {
+                        label = label.replaceAll("/", "_");
                     } else {
-                        labelNode = "Label" + index++;
+                        label = "Label" + index++;
                     }
-                    e.setLabel(labelNode);
+                    e.setLabel(label);
                     root = ExchangeCipher.getNextNonTextSibling(root);
 
                     e.comment = ExchangeCipher.getNodeText(root);
