@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -51,43 +50,31 @@ public final class ZipVault {
                 if (password == null) {
                     password = "";
                 }
-                byte[] secondaryPassword = new byte[32];
-                for (int i = 0; i < secondaryPassword.length; i++) {
-                    secondaryPassword[i] = (byte) (int) (Math.random() * 255.0);
+                byte[] salt = new byte[32];
+                for (int i = 0; i < salt.length; i++) {
+                    salt[i] = (byte) (Math.random() * 255.0);
                 }
                 md = MessageDigest.getInstance("SHA");
                 md.update(password.getBytes());
-                md.update(secondaryPassword);
-                byte[] inKey = md.digest();
-                byte[] inKey16 = new byte[16];
-                System.arraycopy(inKey, 0, inKey16, 0, 16);
-                SecretKeySpec key = new SecretKeySpec(inKey16, "AES");
+                md.update(salt);
+                byte[] digest = md.digest();
+                byte[] keyArray = new byte[16];
+                System.arraycopy(digest, 0, keyArray, 0, 16);
+                SecretKeySpec key = new SecretKeySpec(keyArray, "AES");
                 Cipher aes = Cipher.getInstance("AES");
                 aes.init(Cipher.ENCRYPT_MODE, key);
                 CipherOutputStream cos = null;
 
-                md = null;
-
                 // The salt is written unencrypted ahead of the encrypted zip data.
-                bos.write(secondaryPassword);
+                bos.write(salt);
                 bos.flush();
 
                 cos = new CipherOutputStream(bos, aes);
                 this.zipOut = new ZipOutputStream(cos);
-
-                md = null;
-                cos = null;
             }
             else {
                 this.zipOut = new ZipOutputStream(bos);
             }
-        }
-        catch (NoSuchAlgorithmException nsae) {
-            isError = true;
-            if (this.fileOut != null) {
-                try { this.fileOut.close(); } catch (Exception x) {}
-            }
-            this.errorMessage = "Error during initialization phase.";
         }
         catch (Exception e) {
             isError = true;
@@ -97,7 +84,6 @@ public final class ZipVault {
             this.errorMessage = "Error during initialization phase.";
         }
         finally {
-            md = null;
             if (isError) {
                 if (this.fileOut != null) {
                     try { this.fileOut.close(); } catch (Exception x) {}
@@ -127,7 +113,6 @@ public final class ZipVault {
 
     public final String addFile(File file, String fileName, ProgressDialogPanel listener) {
         FileInputStream fis = null;
-        StringBuffer sb = new StringBuffer();
 
         this.errorMessage = null;
 
@@ -187,7 +172,6 @@ public final class ZipVault {
 
 
     public final String extractEntries(String filePath, String password, boolean isEncrypted, Hashtable entries) {
-        File file = null;
         ZipInputStream zis = null;
 
         if (entries == null) {
@@ -198,8 +182,6 @@ public final class ZipVault {
         StringBuffer sb = new StringBuffer();
 
         try {
-            file = new File(filePath);
-
             zis = this.openArchiveInput(filePath, password, isEncrypted);
             ZipEntry zipEntry = null;
 
@@ -378,17 +360,12 @@ public final class ZipVault {
     }
 
     public final String listEntries(String filePath, String password, ProgressDialogPanel listener, List filePaths) {
-        File file = null;
         ZipInputStream zis = null;
         StringBuffer sb = new StringBuffer();
 
         this.errorMessage = null;
 
-        int count = 0;
-
         try {
-            file = new File(filePath);
-
             if (filePaths == null) {
                 this.errorMessage = "The list cannot be null.";
                 return this.errorMessage;
@@ -458,7 +435,6 @@ public final class ZipVault {
         File dir = null;
         File file = null;
         try {
-            dir = new File(path);
             file = new File(path, fileName);
             if (!isWithinFolder(new File(path, "."), file)) {
                 return null;
@@ -496,11 +472,7 @@ public final class ZipVault {
             if (!isWithinFolder(new File(dir, "."), file)) {
                 return;
             }
-            if (file.exists()) {
-                if (!file.isDirectory()) {
-                }
-            }
-            else {
+            if (!file.exists()) {
                 file.mkdirs();
             }
         }
@@ -536,33 +508,28 @@ public final class ZipVault {
             fis = new FileInputStream(filePath);
             bis = new BufferedInputStream(fis);
             if (isEncrypted) {
-                byte[] secondaryPassword = new byte[32];
+                byte[] salt = new byte[32];
 
                 // The unencrypted salt precedes the encrypted zip data.
-                StreamUtil.readFully(bis, secondaryPassword);
+                StreamUtil.readFully(bis, salt);
 
                 md = MessageDigest.getInstance("SHA");
                 md.update(password.getBytes());
-                md.update(secondaryPassword);
-                byte[] inKey = md.digest();
-                byte[] inKey16 = new byte[16];
-                System.arraycopy(inKey, 0, inKey16, 0, 16);
-                SecretKeySpec key = new SecretKeySpec(inKey16, "AES");
+                md.update(salt);
+                byte[] digest = md.digest();
+                byte[] keyArray = new byte[16];
+                System.arraycopy(digest, 0, keyArray, 0, 16);
+                SecretKeySpec key = new SecretKeySpec(keyArray, "AES");
                 aes = Cipher.getInstance("AES");
                 aes.init(Cipher.DECRYPT_MODE, key);
                 cis = new CipherInputStream(bis, aes);
             }
-            md = null;
             if (isEncrypted) {
                 zis = new ZipInputStream(cis);
             }
             else {
                 zis = new ZipInputStream(bis);
             }
-        }
-        catch (NoSuchAlgorithmException nsae) {
-            zis = null;
-            if (fis != null) { try { fis.close(); } catch (Exception x) {} }
         }
         catch (Exception ex) {
             zis = null;
