@@ -65,7 +65,7 @@ public final class AppUtil
 		
 		String[] path = new String[ node.getLevel() + 1 ];
 		
-		DefaultMutableTreeNode parent = null;
+		DefaultMutableTreeNode pathNode = null;
 		
 		TreeNode[] nodeTree = null;
 		
@@ -79,8 +79,8 @@ public final class AppUtil
 		// Every node on the path must hold a BaseNode as its user object. For example, a node two
 		// levels below the root yields three labels.
 		for( int i = 0; i < nodeTree.length; i++ ) {
-			parent = (DefaultMutableTreeNode)nodeTree[ i ];
-			path[ i ] = ((BaseNode)parent.getUserObject()).getLabel();
+			pathNode = (DefaultMutableTreeNode)nodeTree[ i ];
+			path[ i ] = ((BaseNode)pathNode.getUserObject()).getLabel();
 		}
 		
 		return path;
@@ -96,8 +96,8 @@ public final class AppUtil
 	{		
 		DefaultTreeModel model = (DefaultTreeModel)tree.getModel();
 		
-		DefaultMutableTreeNode newParent = null;
-		DefaultMutableTreeNode parent = null;
+		DefaultMutableTreeNode pathNode = null;
+		DefaultMutableTreeNode folderNode = null;
 		
 		TreePath path = tree.getSelectionPath();		
 		DefaultMutableTreeNode root = (DefaultMutableTreeNode)model.getRoot();
@@ -106,15 +106,15 @@ public final class AppUtil
 			BaseNode baseNode = null;
 			for( int i = 0; i < path.getPathCount(); i++ ) 
 			{
-				newParent = (DefaultMutableTreeNode)path.getPathComponent( i ); 
-				if( ( baseNode = (BaseNode)newParent.getUserObject() ) == null ) continue;
+				pathNode = (DefaultMutableTreeNode)path.getPathComponent( i ); 
+				if( ( baseNode = (BaseNode)pathNode.getUserObject() ) == null ) continue;
 				if( !( baseNode instanceof FolderNode ) ) {
 					break;
 				}
-				parent = newParent;
+				folderNode = pathNode;
 			}
-			if( parent != null ) {
-				root = parent;
+			if( folderNode != null ) {
+				root = folderNode;
 			}
 		}
 		
