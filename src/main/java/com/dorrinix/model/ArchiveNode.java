@@ -87,8 +87,6 @@ public final class ArchiveNode extends BaseNode implements Searchable
 		
 		password = ExchangeCipher.getNodeText( sibling );
 		
-		sibling = ExchangeCipher.getNextNonTextSibling( sibling );		
-		
 		return null;
 	}
 

@@ -25,9 +25,6 @@ public final class NodeIconRenderer extends DefaultTreeCellRenderer
 			formIcon = new ImageIcon( AppSettings.resolvePath( "/images/form.gif" ) );
 		} catch( Exception e ) {}
 		try {
-			new ImageIcon( AppSettings.resolvePath( "/images/field.gif" ) );
-		} catch( Exception e ) {}
-		try {
 			passwordIcon = new ImageIcon( AppSettings.resolvePath( "/images/pass.gif" ) );
 		} catch( Exception e ) {}
 		try {

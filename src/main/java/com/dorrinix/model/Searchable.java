@@ -1,7 +1,7 @@
 package com.dorrinix.model;
 
 /**
- * @brief Marker interface implemented by form and archive nodes.
+ * @brief Marker interface implemented by password, form and archive nodes.
  */
 public interface Searchable 
 {
