@@ -95,7 +95,7 @@ public class FolderNode extends BaseNode
 				addChild( formNode );
 			} else if( nodeName.equals( "Password" ) ) {
 				passEntry = new PasswordEntry();
-				if( ( errmsg = passEntry.readXml( child ) ) != null ) {
+				if( ( errmsg = passEntry.parse( child ) ) != null ) {
 					return errmsg;
 				}
 				addChild( passEntry );

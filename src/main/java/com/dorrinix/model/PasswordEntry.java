@@ -46,10 +46,10 @@ final public class PasswordEntry extends BaseNode implements Searchable {
         stream.append("</Password>");
     }
 
-    public final String readXml(Node n) {
+    public final String parse(Node node) {
         Node child = null;
 
-        child = ExchangeCipher.getFirstNonTextChild(n);
+        child = ExchangeCipher.getFirstNonTextChild(node);
         setLabel(ExchangeCipher.getNodeText(child));
         child = ExchangeCipher.getNextNonTextSibling(child);
 
