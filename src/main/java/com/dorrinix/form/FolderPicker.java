@@ -47,13 +47,13 @@ public final class FolderPicker extends javax.swing.JPanel {
     
     /**
      * Adds the item and its folder children under the root of the tree.
-     * @param delta
+     * @param item
      */
-    public void addItem(BaseNode delta) {
+    public void addItem(BaseNode item) {
         DefaultTreeModel model = (DefaultTreeModel) folderTree.getModel();
         DefaultMutableTreeNode root = (DefaultMutableTreeNode) model.getRoot();
 
-        addItemUnder(delta, root);
+        addItemUnder(item, root);
     }
 
     /**
@@ -88,14 +88,14 @@ public final class FolderPicker extends javax.swing.JPanel {
      * Matches on label with equals, and the first match wins when labels repeat. Null labels never
      * match. Every node's user object must be a BaseNode or the cast throws.
      */
-    private DefaultMutableTreeNode findChild(DefaultMutableTreeNode parent, String id) {
+    private DefaultMutableTreeNode findChild(DefaultMutableTreeNode parent, String label) {
         DefaultMutableTreeNode node = null;
 
         int count = parent.getChildCount();
         for (int i = 0; i < count; i++) {
             node = (DefaultMutableTreeNode) parent.getChildAt(i);
             BaseNode item = (BaseNode) node.getUserObject();
-            if (item.getLabel() != null && item.getLabel().equals(id)) {
+            if (item.getLabel() != null && item.getLabel().equals(label)) {
                 return node;
             }
         }
@@ -107,13 +107,13 @@ public final class FolderPicker extends javax.swing.JPanel {
      * nodes go in at index 0, so siblings added in turn show in reverse order. Only FolderNode
      * children recurse; other children never appear here.
      */
-    private void addItemUnder(BaseNode delta, DefaultMutableTreeNode parent) {
+    private void addItemUnder(BaseNode item, DefaultMutableTreeNode parent) {
         DefaultTreeModel model = (DefaultTreeModel) folderTree.getModel();
         DefaultMutableTreeNode currentNode = null;
 
-        DefaultMutableTreeNode newNode = new DefaultMutableTreeNode(delta);
+        DefaultMutableTreeNode newNode = new DefaultMutableTreeNode(item);
 
-        if (delta instanceof MainNode) {
+        if (item instanceof MainNode) {
             model.setRoot(newNode);
         } else {
             model.insertNodeInto(newNode, parent, 0);
@@ -121,9 +121,9 @@ public final class FolderPicker extends javax.swing.JPanel {
 
         currentNode = newNode;
 
-        int count = delta.getChildCount();
+        int count = item.getChildCount();
         for (int i = 0; i < count; i++) {
-            BaseNode newItem = delta.getChild(i);
+            BaseNode newItem = item.getChild(i);
 
             if (newItem instanceof FolderNode) {
                 addItemUnder(newItem, currentNode);
@@ -154,7 +154,7 @@ public final class FolderPicker extends javax.swing.JPanel {
         cancelButton.setText("Cancel");
         cancelButton.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
-                onSelect(evt);
+                onCancel(evt);
             }
         });
 
@@ -170,7 +170,7 @@ public final class FolderPicker extends javax.swing.JPanel {
         selectButton.setText("Select");
         selectButton.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
-                onCancel(evt);
+                onSelect(evt);
             }
         });
 
@@ -214,7 +214,7 @@ public final class FolderPicker extends javax.swing.JPanel {
         }
     }
 
-    private void onCancel(java.awt.event.ActionEvent evt) {
+    private void onSelect(java.awt.event.ActionEvent evt) {
         confirmSelection();
     }
 
@@ -237,7 +237,7 @@ public final class FolderPicker extends javax.swing.JPanel {
         theDialog.dispose();
     }
 
-    private void onSelect(java.awt.event.ActionEvent evt) {
+    private void onCancel(java.awt.event.ActionEvent evt) {
         this.confirmed = false;
 
         JDialog theDialog = (JDialog)this.getTopLevelAncestor();
