@@ -483,7 +483,7 @@ public class MainForm extends JFrame {
         createDatabaseButton.setPreferredSize(new java.awt.Dimension(140, 22));
         createDatabaseButton.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
-                saveAsDatabase(evt);
+                createDatabase(evt);
             }
         });
         createDatabaseButton.addMouseListener(new java.awt.event.MouseAdapter() {
@@ -674,7 +674,7 @@ public class MainForm extends JFrame {
 
         searchField.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
-                onSearchClicked(evt);
+                onSearchEntered(evt);
             }
         });
         searchField.addMouseListener(new java.awt.event.MouseAdapter() {
@@ -689,7 +689,7 @@ public class MainForm extends JFrame {
         findButton.setMargin(new java.awt.Insets(0, 0, 0, 0));
         findButton.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
-                onSearchEntered(evt);
+                onSearchClicked(evt);
             }
         });
         findButton.addMouseListener(new java.awt.event.MouseAdapter() {
@@ -759,7 +759,7 @@ public class MainForm extends JFrame {
         changePasswordButton.setMinimumSize(new java.awt.Dimension(91, 22));
         changePasswordButton.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
-                onNewPasswordClicked(evt);
+                onChangePasswordClicked(evt);
             }
         });
         changePasswordButton.addMouseListener(new java.awt.event.MouseAdapter() {
@@ -1855,7 +1855,7 @@ public class MainForm extends JFrame {
         javax.swing.JOptionPane.showMessageDialog(this, "Install the plugin for Firefox successfully.");
     }
 
-    private void onNewPasswordClicked(ActionEvent evt) {
+    private void onChangePasswordClicked(ActionEvent evt) {
         openChangePasswordDialog();
     }
     private void onClearClipboard(ActionEvent evt) {
@@ -1930,7 +1930,7 @@ public class MainForm extends JFrame {
      * User presses the enter key after typing in the search text box.
      * @param evt
      */
-    private void onSearchClicked(ActionEvent evt) {
+    private void onSearchEntered(ActionEvent evt) {
         searchItems();
     }
 
@@ -1938,7 +1938,7 @@ public class MainForm extends JFrame {
      * User clicks on the find button on the wallet panel.
      * @param evt
      */
-    private void onSearchEntered(ActionEvent evt) {
+    private void onSearchClicked(ActionEvent evt) {
         searchItems();
     }
 
@@ -3506,7 +3506,7 @@ public class MainForm extends JFrame {
      * Creates a new database file with a blank password, then logs into it.
      * @param evt An action event object.
      */
-    private void saveAsDatabase(ActionEvent evt) {
+    private void createDatabase(ActionEvent evt) {
         String fileName = FormHelper.chooseFile(this, false, null,
                 "Please enter a new DorriNix filename.",
                 javax.swing.JFileChooser.FILES_ONLY);
