@@ -66,7 +66,6 @@ import javax.swing.event.TreeExpansionEvent;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.MutableTreeNode;
-import javax.swing.tree.TreeModel;
 import javax.swing.tree.TreeNode;
 import javax.swing.tree.TreePath;
 import javax.swing.tree.TreeSelectionModel;
@@ -95,7 +94,7 @@ public class MainForm extends JFrame {
     /**
      * The root node that the item tree is first created with.
      */
-    private DefaultMutableTreeNode lastSelectedNode = null;
+    private DefaultMutableTreeNode initialRoot = null;
 
     /**
      * A dialog to show the help messages.
@@ -280,8 +279,8 @@ public class MainForm extends JFrame {
                 Dimension size = Toolkit.getDefaultToolkit().getScreenSize();
                 // Centres the saved window size: a 1280-wide screen and appWidth 936 give x = 172.
                 // This replaces the fixed 936 x 679 bounds set in buildComponents.
-                setBounds((int)(size.width - settings.appWidth) / 2,
-                        (int)(size.height - settings.appHeight) / 2,
+                setBounds((size.width - settings.appWidth) / 2,
+                        (size.height - settings.appHeight) / 2,
                         settings.appWidth,
                         settings.appHeight);
 
@@ -295,10 +294,10 @@ public class MainForm extends JFrame {
                 // setRoot at login.
                 MainNode rootNode = new MainNode();
                 rootNode.setLabel("Main");
-                lastSelectedNode = new DefaultMutableTreeNode(rootNode, true);
+                initialRoot = new DefaultMutableTreeNode(rootNode, true);
                 // asksAllowsChildren is true, so leaf display follows each node's allowsChildren
                 // flag, which buildTree sets to false for entries.
-                DefaultTreeModel treeModel = new DefaultTreeModel(lastSelectedNode, true);
+                DefaultTreeModel treeModel = new DefaultTreeModel(initialRoot, true);
                 itemTree.setModel(treeModel);
                 
                 itemTree.setCellRenderer(new NodeIconRenderer());
@@ -387,7 +386,6 @@ public class MainForm extends JFrame {
 
         java.awt.GridBagConstraints gridBagConstraints;
 
-        new javax.swing.ButtonGroup();
         tabbedPane = new javax.swing.JTabbedPane();
         loginTab = new javax.swing.JPanel();
         loginPanel = new javax.swing.JPanel();
@@ -1636,7 +1634,7 @@ public class MainForm extends JFrame {
         dialog.setContentPane(panel);
         dialog.setResizable(false);
         Dimension size = Toolkit.getDefaultToolkit().getScreenSize();
-        dialog.setBounds((int)(size.width - 400) / 2, (int)(size.height - 470) / 2, 400, 470);
+        dialog.setBounds((size.width - 400) / 2, (size.height - 470) / 2, 400, 470);
         // The dialog is modal, so setVisible returns only after it closes.
         dialog.setVisible(true);
         if (panel.cancelled) {
@@ -2012,13 +2010,13 @@ public class MainForm extends JFrame {
         String[] parts = AppUtil.getPathNames(node);
         String name = AppUtil.joinPath(parts);
         JInternalFrame frame = null;
-        JInternalFrame frame1 = null;
+        JInternalFrame openFrame = null;
         // If already opened a tab for this node, then open the existing tab:
         if (hasFrame(name)) {
-            frame1 = getFrame(name);
-            if (frame1 != null) {
+            openFrame = getFrame(name);
+            if (openFrame != null) {
                 try {
-                    frame1.setSelected(true);
+                    openFrame.setSelected(true);
                 }
                 catch (PropertyVetoException ex1) {
                     ex1.printStackTrace();
@@ -2065,7 +2063,6 @@ public class MainForm extends JFrame {
         // is a1's children, a2, then B; A, a1 and everything before them are skipped.
         String name = null;
         boolean match = false;
-        node.getLabel().equals("mails");
         // oldPath[index] is the label at this node's depth in the previously selected path, or
         // null past its end.
         if (oldPath != null && oldPath.length > index) {
@@ -2257,7 +2254,6 @@ public class MainForm extends JFrame {
      * Deletes all currently selected items from the hierarchy tree.
      */
     private void deleteSelected() {
-        TreeSelectionModel selmodel = itemTree.getSelectionModel();
         TreePath[] paths = itemTree.getSelectionPaths();
         if (paths == null || paths.length == 0) {
             JOptionPane.showMessageDialog(this, "Please select an item to delete.");
@@ -2309,10 +2305,10 @@ public class MainForm extends JFrame {
             // The path is taken while the node is still attached; after removeNodeFromParent it
             // could no longer be computed. Frames for the node and everything under it are closed
             // before the removal.
-            String path2 = AppUtil.joinPath(AppUtil.getPathNames(node));
+            String nodePath = AppUtil.joinPath(AppUtil.getPathNames(node));
 
             // Close any frames opened for this node or for items under it:
-            removeFramesUnder(path2, null);
+            removeFramesUnder(nodePath, null);
 
             DefaultTreeModel model = (DefaultTreeModel)itemTree.getModel();
             parentNode = (DefaultMutableTreeNode)node.getParent();
@@ -2370,16 +2366,14 @@ public class MainForm extends JFrame {
         }
 
         // Change frames that are opened:
-        String path2 = AppUtil.joinPath(AppUtil.getPathNames(node));
         // The path is rebuilt from the parent plus the current label because the item still
         // carries the old label here, so renameFrames must run before setLabel below. With parent
         // path P, old label "mail" and new label "post", frames at P/mail and below move to
         // P/post.
-        path2 = AppUtil.joinPath(AppUtil.getPathNames(parentNode));
-        int pos = path2.length();
-        String path3 = path2 + "/" + newLabel;
-        path2 = path2 + "/" + item.getLabel();
-        renameFrames(path2, path3);
+        String oldPath = AppUtil.joinPath(AppUtil.getPathNames(parentNode));
+        String newPath = oldPath + "/" + newLabel;
+        oldPath = oldPath + "/" + item.getLabel();
+        renameFrames(oldPath, newPath);
 
         item.setLabel(newLabel);
         model.nodeChanged(node);
@@ -2619,7 +2613,6 @@ public class MainForm extends JFrame {
             return;
         }
 
-        TreeModel model = itemTree.getModel();
         Object userObject = null;
         JInternalFrame frame = null;
 
@@ -2729,19 +2722,19 @@ public class MainForm extends JFrame {
         String[] parts = AppUtil.getPathNames(node);
         String name = AppUtil.joinPath(parts);
 
-        JInternalFrame frame1 = null;
+        JInternalFrame openFrame = null;
 
         // If already opened a tab for this node, then open the existing tab:
         if (hasFrame(name)) {
             // An item that is already open is restored from its icon and focused instead of being
             // opened a second time. The map key is its joined tree path.
-            frame1 = getFrame(name);
-            if (frame1 != null) {
+            openFrame = getFrame(name);
+            if (openFrame != null) {
                 try {
-                    if (frame1.isIcon()) {
-                        frame1.setIcon(false);
+                    if (openFrame.isIcon()) {
+                        openFrame.setIcon(false);
                     }
-                    frame1.setSelected(true);
+                    openFrame.setSelected(true);
                 }
                 catch (PropertyVetoException ex1) {
                     ex1.printStackTrace();
@@ -2774,7 +2767,6 @@ public class MainForm extends JFrame {
         DefaultMutableTreeNode node = null;
         BaseNode item = null;
         DefaultTreeModel model = null;
-        TreeSelectionModel selModel = itemTree.getSelectionModel();
         TreePath path = null;
 
         TreePath[] paths = itemTree.getSelectionPaths();
@@ -2807,7 +2799,6 @@ public class MainForm extends JFrame {
         BaseNode item = null;
         String icon = null;
         DefaultTreeModel model = null;
-        TreeSelectionModel selModel = itemTree.getSelectionModel();
         TreePath path = null;
 
         TreePath[] paths = itemTree.getSelectionPaths();
@@ -2846,8 +2837,7 @@ public class MainForm extends JFrame {
     }
     private void openWebSite() {
         DefaultMutableTreeNode node = null;
-        BaseNode node2 = null;
-        TreeSelectionModel selModel = itemTree.getSelectionModel();
+        BaseNode item = null;
         TreePath path = null;
 
         TreePath[] paths = itemTree.getSelectionPaths();
@@ -2863,14 +2853,14 @@ public class MainForm extends JFrame {
             return;
         }
 
-        node2 = (BaseNode)node.getUserObject();
-        if (node2 == null) {
+        item = (BaseNode)node.getUserObject();
+        if (item == null) {
             return;
         }
-        if (!(node2 instanceof FormNode)) {
+        if (!(item instanceof FormNode)) {
             return;
         }
-        FormNode form = (FormNode)node2;
+        FormNode form = (FormNode)item;
         FormHelper.openFirstLink(form.address);
     }
     private void copyPassword() {
@@ -2887,12 +2877,12 @@ public class MainForm extends JFrame {
             JOptionPane.showMessageDialog(this, "Please select an item to copy the password.");
             return;
         }
-        BaseNode node2 = (BaseNode)node.getUserObject();
-        if (!(node2 instanceof PasswordEntry)) {
+        BaseNode item = (BaseNode)node.getUserObject();
+        if (!(item instanceof PasswordEntry)) {
             JOptionPane.showMessageDialog(this, "You can copy a password only from a password field.");
             return;
         }
-        PasswordEntry entry = (PasswordEntry)node2;
+        PasswordEntry entry = (PasswordEntry)item;
         // The value stays on the clipboard until Clear Clipboard or a logout replaces it.
         copyToClipboard(entry.password);
     }
@@ -2910,19 +2900,18 @@ public class MainForm extends JFrame {
             JOptionPane.showMessageDialog(this, "Please select an item to copy the password.");
             return;
         }
-        BaseNode node2 = (BaseNode)node.getUserObject();
-        if (!(node2 instanceof PasswordEntry)) {
+        BaseNode item = (BaseNode)node.getUserObject();
+        if (!(item instanceof PasswordEntry)) {
             JOptionPane.showMessageDialog(this, "You can copy a password only from a password field.");
             return;
         }
-        PasswordEntry entry = (PasswordEntry)node2;
+        PasswordEntry entry = (PasswordEntry)item;
         copyToClipboard(entry.userName);
     }
     /**
      * Move the selected node to a different folder.
      */
     private void moveSelected() {
-        TreeSelectionModel selectionModel = itemTree.getSelectionModel();
         TreePath[] paths = itemTree.getSelectionPaths();
         String[] target = null;
 
@@ -3824,7 +3813,6 @@ public class MainForm extends JFrame {
     private void buildTree(BaseNode item, DefaultMutableTreeNode parentNode) {
         DefaultTreeModel model = (DefaultTreeModel)itemTree.getModel();
         DefaultMutableTreeNode newNode = null;
-        FolderNode folder = null;
 
         // Folders keep the default allowsChildren of true, while entries are created with false.
         // The model asks allowsChildren, so entries draw as leaves and folders as folders even
@@ -3887,7 +3875,6 @@ public class MainForm extends JFrame {
         // This runs after the children are built. expandPath on an open subfolder also expands its
         // parents, so the parent's own open flag has to be applied last to take effect.
         if (item instanceof FolderNode) {
-            folder = (FolderNode)item;
             if (open) {
                 path = new TreePath(newNode.getPath());
                 itemTree.expandPath(path);
@@ -4093,12 +4080,12 @@ public class MainForm extends JFrame {
                 return 0;
             }
             webAddress = webAddress.trim();
-            String addr1 = webAddress.toUpperCase();
-            if (addr1.startsWith("HTTP://WWW.")) {
+            String upperAddress = webAddress.toUpperCase();
+            if (upperAddress.startsWith("HTTP://WWW.")) {
                 webAddress = webAddress.substring("HTTP://WWW.".length());
-                addr1 = webAddress.toUpperCase();
+                upperAddress = webAddress.toUpperCase();
             }
-            int i = addr1.lastIndexOf('.');
+            int i = upperAddress.lastIndexOf('.');
             if (i > 0) {
                 webAddress = webAddress.substring(0, i);
             }
@@ -4124,11 +4111,11 @@ public class MainForm extends JFrame {
             newChild.comment = address;
             newChild.address = "" + address;
             item.addChild(newChild);
-            final DefaultMutableTreeNode newChild1 = new DefaultMutableTreeNode(newChild, false);
+            final DefaultMutableTreeNode newTreeNode = new DefaultMutableTreeNode(newChild, false);
             final DefaultMutableTreeNode finalNode = node;
             Runnable action = new Runnable() {
                 public void run() {
-                    finalNode.add(newChild1);
+                    finalNode.add(newTreeNode);
                     DefaultTreeModel model = (DefaultTreeModel)itemTree.getModel();
                     model.nodeStructureChanged(finalNode);
                 }
@@ -4141,7 +4128,7 @@ public class MainForm extends JFrame {
             // Read from the view node, so it is the joined tree path that addFormField and the
             // other form calls pass to findTreeNode.
             formId[0] = AppUtil.joinPath(AppUtil.getPathNames(
-                    (DefaultMutableTreeNode)newChild1));
+                    newTreeNode));
             String error = EncryptedDataFile.getInstance().save();
             if (error != null) {
                 // Save failed:
@@ -4353,7 +4340,6 @@ public class MainForm extends JFrame {
             AppUtil.logException(ex);
             return 0;
         }
-        String formPath = null;
         return 1;
     }
 
