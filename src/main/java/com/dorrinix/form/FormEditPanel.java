@@ -33,7 +33,7 @@ public final class FormEditPanel extends JPanel implements EntryForm {
            
     /** Creates the child components and lays them out. */
     private void initComponents() {
-        addressField = new javax.swing.JTextField();
+        pathField = new javax.swing.JTextField();
         addressLabel = new javax.swing.JLabel();
         addressScroll = new javax.swing.JScrollPane();
         addressArea = new javax.swing.JTextArea();
@@ -72,7 +72,7 @@ public final class FormEditPanel extends JPanel implements EntryForm {
 
         // Shows the node's tree path. It is read-only so the path used by update mode cannot be
         // typed over.
-        addressField.setEditable(false);
+        pathField.setEditable(false);
 
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 7;
@@ -81,7 +81,7 @@ public final class FormEditPanel extends JPanel implements EntryForm {
         gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
         gridBagConstraints.anchor = GridBagConstraints.NORTHWEST;
         gridBagConstraints.insets = new java.awt.Insets(2, 2, 2, 2);
-        add(addressField, gridBagConstraints);
+        add(pathField, gridBagConstraints);
 
         addressLabel.setText("Address:");
         addressLabel.setMaximumSize(new java.awt.Dimension(60, 22));
@@ -511,7 +511,7 @@ public final class FormEditPanel extends JPanel implements EntryForm {
         String[] pathNames = AppUtil.getPathNames(selectedNode);
         String path = AppUtil.joinPath(pathNames);
 
-        addressField.setText(path);
+        pathField.setText(path);
         addressArea.setText( formNode.address );
         commentArea.setText(formNode.comment);
         iconPreview.setText(formNode.icon);
@@ -558,7 +558,7 @@ public final class FormEditPanel extends JPanel implements EntryForm {
         }
         m.fireTableDataChanged();
         
-        addressField.setText("");
+        pathField.setText("");
         addressArea.setText( "" );
         commentArea.setText("");
         iconPreview.setText("");
@@ -578,7 +578,7 @@ public final class FormEditPanel extends JPanel implements EntryForm {
     private FormNode buildForm( boolean requireId ) {
         FormNode formNode = new FormNode();
                             
-        String path = addressField.getText();
+        String path = pathField.getText();
         DefaultTableModel m = (DefaultTableModel)advancedTable.getModel();
         // These row indices must match the fixed row order set up in initComponents: Form Name,
         // Form Id, Action, Method. showForm writes the same indices.
@@ -681,7 +681,7 @@ public final class FormEditPanel extends JPanel implements EntryForm {
             formNode.setLabel( nodeLabel );
             // The stored path becomes the full path of the new node. After the label switches to
             // "Update Form", the next save finds the same node again through this path.
-            addressField.setText(AppUtil.joinPath(pathNames) + "/" + nodeLabel);
+            pathField.setText(AppUtil.joinPath(pathNames) + "/" + nodeLabel);
 
             // need to create a new node here
             treeNode = new DefaultMutableTreeNode( formNode, false );
@@ -694,9 +694,9 @@ public final class FormEditPanel extends JPanel implements EntryForm {
             parentFolder.addChild( formNode );               
         } else { // cmd = "Update Form"
                        
-            // Update mode finds its target only through the path in addressField. That field is
+            // Update mode finds its target only through the path in pathField. That field is
             // not editable, so the path comes from showForm, setPath or a previous add.
-            treeNode = mainForm.findNode( addressField.getText() );
+            treeNode = mainForm.findNode( pathField.getText() );
             
             if( treeNode == null ) {
                 JOptionPane.showMessageDialog(this, "The form node could not be found.  Please try to add the form again.");
@@ -770,11 +770,11 @@ public final class FormEditPanel extends JPanel implements EntryForm {
      * Sets the tree path that update mode uses to find this form's node.
      */
     public void setPath( String path ) {
-        addressField.setText( path );
+        pathField.setText( path );
     }
     
     public String getPath() {
-        return addressField.getText();
+        return pathField.getText();
     }
 
     private MainForm mainForm;        
@@ -791,7 +791,7 @@ public final class FormEditPanel extends JPanel implements EntryForm {
     private javax.swing.JLabel pathLabel;
     private javax.swing.JScrollPane addressScroll;
     private javax.swing.JScrollPane fieldsScroll;
-    private javax.swing.JTextField addressField;
+    private javax.swing.JTextField pathField;
     private javax.swing.JButton resetButton;
     private javax.swing.JLabel commentLabel;
     private javax.swing.JScrollPane commentScroll;
