@@ -43,11 +43,11 @@ public final class ListArrangePanel extends JPanel
 	public ListArrangePanel() {
 		initComponents();
 		DefaultListModel model = new DefaultListModel();
-		// Replaces the placeholder model; setItems, sortItems and SortTask all cast the model to
+		// Replaces the placeholder model; setItems, sortItems and MoveTask all cast the model to
 		// DefaultListModel.
 		itemList.setModel( model );
 		// One task serves both buttons, and its monitor is what a mouse release notifies.
-		sortTask = new SortTask();
+		moveTask = new MoveTask();
 	}
 
 	/**
@@ -235,7 +235,7 @@ public final class ListArrangePanel extends JPanel
 	/**
 	 * Background task moving the selected items while a button is held
 	 */
-	private SortTask sortTask;
+	private MoveTask moveTask;
 	
 	/**
 	 * stopMoving
@@ -244,9 +244,9 @@ public final class ListArrangePanel extends JPanel
 	 */
 	private void stopMoving(MouseEvent evt) {
 		try {
-			synchronized (sortTask) {
-				sortTask.done = true;
-				sortTask.notify();
+			synchronized (moveTask) {
+				moveTask.done = true;
+				moveTask.notify();
 			}
 		}
 		catch (Exception ex) {
@@ -260,9 +260,9 @@ public final class ListArrangePanel extends JPanel
 	 */
 	private void wakeMover(MouseEvent evt) {
 		try {
-			synchronized (sortTask) {
-				sortTask.done = true;
-				sortTask.notify();
+			synchronized (moveTask) {
+				moveTask.done = true;
+				moveTask.notify();
 			}
 		}
 		catch (Exception ex) {
@@ -275,11 +275,11 @@ public final class ListArrangePanel extends JPanel
 	 * @param evt
 	 */
 	private void startMovingDown(MouseEvent evt) {
-		sortTask.ascending = false;
+		moveTask.moveUp = false;
 		// Reset here, before the thread starts, so a quick release still stops it.
-		sortTask.done = false;
-		// Each press starts a new thread on the shared task; ascending picks the direction.
-		Thread t = new Thread(sortTask);
+		moveTask.done = false;
+		// Each press starts a new thread on the shared task; moveUp picks the direction.
+		Thread t = new Thread(moveTask);
 		t.start();
 	}// startMovingDown(MouseEvent evt)
 
@@ -289,9 +289,9 @@ public final class ListArrangePanel extends JPanel
 	 * @param evt
 	 */
 	private void startMovingUp(MouseEvent evt) {
-		sortTask.ascending = true;
-		sortTask.done = false;
-		Thread t = new Thread(sortTask);
+		moveTask.moveUp = true;
+		moveTask.done = false;
+		Thread t = new Thread(moveTask);
 		t.start();
 	}// startMovingUp(MouseEvent evt)
 
@@ -350,20 +350,20 @@ public final class ListArrangePanel extends JPanel
 	// End of variables declaration//GEN-END:variables
 	
 	/**
-	 * SortTask
+	 * MoveTask
 	 */
-	private final class SortTask implements Runnable
+	private final class MoveTask implements Runnable
 	{
-		boolean ascending = true;
+		boolean moveUp = true;
 		boolean done = false;
 		
 		/**
 		 * Creates new task
 		 */
-		SortTask()
+		MoveTask()
 		{
-			ascending = true;			
-		}// SortTask()
+			moveUp = true;			
+		}// MoveTask()
 		
 		/**
 		 * Executes the task
@@ -403,9 +403,9 @@ public final class ListArrangePanel extends JPanel
 				int nCount;
 				String itemName;
 				String currentText;
-				Integer negOrder;
+				Integer movedOrder;
 				
-				if (ascending) {
+				if (moveUp) {
 					boolean updated = false;
 					
 					for (nCount = 0; nCount < currentIndices.length; nCount++) {
@@ -428,9 +428,9 @@ public final class ListArrangePanel extends JPanel
 						
 						// order is swapped together with the rows so it keeps mapping each row to
 						// its original index.
-						negOrder = order[currentIndices[nCount]];
+						movedOrder = order[currentIndices[nCount]];
 						order[currentIndices[nCount]] = order[currentIndices[nCount] - 1];
-						order[(currentIndices[nCount] - 1)] = negOrder;
+						order[(currentIndices[nCount] - 1)] = movedOrder;
 						
 						model.setElementAt(currentText, currentIndices[nCount] - 1);
 						model.setElementAt(itemName, currentIndices[nCount]);
@@ -463,9 +463,9 @@ public final class ListArrangePanel extends JPanel
 						itemName = (String) model.get(currentIndices[nCount] + 1);
 						currentText = (String) model.get(currentIndices[nCount]);
 						
-						negOrder = order[currentIndices[nCount]];
+						movedOrder = order[currentIndices[nCount]];
 						order[currentIndices[nCount]] = order[currentIndices[nCount] + 1];
-						order[(currentIndices[nCount] + 1)] = negOrder;
+						order[(currentIndices[nCount] + 1)] = movedOrder;
 						
 						model.setElementAt(currentText, currentIndices[nCount] + 1);
 						model.setElementAt(itemName, currentIndices[nCount]);
@@ -503,6 +503,6 @@ public final class ListArrangePanel extends JPanel
 
 		}// run()
 
-	}// private final class SortTask
+	}// private final class MoveTask
 
 }
