@@ -42,7 +42,7 @@ public final class ChangePasswordPanel extends JPanel {
 			this.okButton.addActionListener(new ActionListener() {
 				@Override
 				public final void actionPerformed(ActionEvent e) {
-					onOkClicked(ChangePasswordPanel.this, e);
+					onOk(e);
 				}
 			});
 			this.add(this.okButton);
@@ -53,7 +53,7 @@ public final class ChangePasswordPanel extends JPanel {
 			this.cancelButton.addActionListener(new ActionListener() {
 				@Override
 				public final void actionPerformed(ActionEvent e) {
-					onCancelClicked(ChangePasswordPanel.this, e);
+					onCancel(e);
 				}
 			});
 			this.add(this.cancelButton);
@@ -72,7 +72,7 @@ public final class ChangePasswordPanel extends JPanel {
 			this.confirmPasswordField.addActionListener(new ActionListener() {
 				@Override
 				public final void actionPerformed(ActionEvent e) {
-					onConfirmClicked(ChangePasswordPanel.this, e);
+					onConfirm(e);
 				}
 			});
 			this.add(this.confirmPasswordField);
@@ -98,24 +98,21 @@ public final class ChangePasswordPanel extends JPanel {
 	 * Get the text entered into the old password field.
 	 */
 	public final String getOldPassword() {
-		String password = new String(this.oldPasswordField.getPassword());
-		return password;
+		return new String(this.oldPasswordField.getPassword());
 	}
 
 	/**
 	 * Get the text entered into the new password field.
 	 */
 	public final String getNewPassword() {
-		String password = new String(this.newPasswordField.getPassword());
-		return password;
+		return new String(this.newPasswordField.getPassword());
 	}
 
 	/**
 	 * Get the text entered into the confirmation field.
 	 */
 	public final String getConfirmPassword() {
-		String password = new String(this.confirmPasswordField.getPassword());
-		return password;
+		return new String(this.confirmPasswordField.getPassword());
 	}
 
 	private void onOk(ActionEvent event) {
@@ -163,13 +160,4 @@ public final class ChangePasswordPanel extends JPanel {
 	private JPasswordField newPasswordField;
 	private JPasswordField confirmPasswordField;
 	private JPasswordField oldPasswordField;
-	static final void onOkClicked(ChangePasswordPanel panel, ActionEvent e) {
-		panel.onOk(e);
-	}
-	static final void onCancelClicked(ChangePasswordPanel panel, ActionEvent e) {
-		panel.onCancel(e);
-	}
-	static final void onConfirmClicked(ChangePasswordPanel panel, ActionEvent e) {
-		panel.onConfirm(e);
-	}
 }

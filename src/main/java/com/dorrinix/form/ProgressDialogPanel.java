@@ -273,7 +273,7 @@ public final class ProgressDialogPanel extends JPanel implements Runnable {
 			this.cancelButton.addActionListener(new ActionListener() {
 				@Override
 				public final void actionPerformed(ActionEvent e) {
-					cancelFromButton(ProgressDialogPanel.this, e);
+					onCancelAndClose(e);
 				}
 			});
 			{
@@ -291,7 +291,7 @@ public final class ProgressDialogPanel extends JPanel implements Runnable {
 			this.skipFileButton.addActionListener(new ActionListener() {
 				@Override
 				public final void actionPerformed(ActionEvent e) {
-					skipFileFromButton(ProgressDialogPanel.this, e);
+					onSkipFile(e);
 				}
 			});
 			{
@@ -388,7 +388,7 @@ public final class ProgressDialogPanel extends JPanel implements Runnable {
 		SwingUtilities.invokeLater(new Runnable() {
 			@Override
 			public final void run() {
-				setClosed(ProgressDialogPanel.this, true);
+				closed = true;
 				JDialog dialog = (JDialog) getTopLevelAncestor();
 				if (dialog != null) {
 					dialog.setVisible(false);
@@ -417,14 +417,4 @@ public final class ProgressDialogPanel extends JPanel implements Runnable {
 	private JLabel fileNameLabel;
 	private JLabel totalSizeLabel;
 	private JProgressBar progressBar;
-	static final void cancelFromButton(ProgressDialogPanel panel, ActionEvent e) {
-		panel.onCancelAndClose(e);
-	}
-	static final void skipFileFromButton(ProgressDialogPanel panel, ActionEvent e) {
-		panel.onSkipFile(e);
-	}
-	static final boolean setClosed(ProgressDialogPanel panel, boolean z) {
-		panel.closed = z;
-		return z;
-	}
 }
