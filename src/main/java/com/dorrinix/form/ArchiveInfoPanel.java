@@ -1022,8 +1022,7 @@ public final class ArchiveInfoPanel extends javax.swing.JPanel implements EntryF
         String errorMessage = null;
         
         // Prepare progress dialog.
-        JFrame parentFrame;
-        ProgressDialogPanel dialog = new ProgressDialogPanel(parentFrame = (JFrame)this.getTopLevelAncestor(), false);
+        ProgressDialogPanel dialog = new ProgressDialogPanel((JFrame)this.getTopLevelAncestor(), false);
         dialog.setSkipFileVisible(false);
         
         // An empty archive file name is rejected before any listing starts.
@@ -1292,7 +1291,6 @@ public final class ArchiveInfoPanel extends javax.swing.JPanel implements EntryF
         }
         tableModel.fireTableDataChanged();
         this.changed = true;
-        return;        
     }
 
     /**
@@ -1330,12 +1328,11 @@ public final class ArchiveInfoPanel extends javax.swing.JPanel implements EntryF
 
         DefaultTableModel tableModel = (DefaultTableModel)this.entryTable.getModel();
 
-        JFrame parentFrame;
-        ProgressDialogPanel dialog = new ProgressDialogPanel(parentFrame = (JFrame)this.getTopLevelAncestor(), false);
+        ProgressDialogPanel dialog = new ProgressDialogPanel((JFrame)this.getTopLevelAncestor(), false);
         
         // Fifth argument false selects extraction; storeArchive passes true. Only the selected
         // rows are handed to the worker.
-        ArchiveWorker bt = new ArchiveWorker(  outputFilePath
+        ArchiveWorker worker = new ArchiveWorker(  outputFilePath
                                                             ,outputDirectory
                                                             ,this.lastPassword
                                                             ,archivePassword
@@ -1343,7 +1340,7 @@ public final class ArchiveInfoPanel extends javax.swing.JPanel implements EntryF
                                                             ,tableModel
                                                             ,dialog
                                                             ,this.entryTable.getSelectedRows());
-        Thread t = new Thread(bt);
+        Thread t = new Thread(worker);
         t.start();        
     }
 
@@ -1355,7 +1352,6 @@ public final class ArchiveInfoPanel extends javax.swing.JPanel implements EntryF
         DefaultTableModel tableModel = null;
         int rowCount = 0;
         ProgressDialogPanel dialog;
-        JFrame parentFrame;
         
         if ((rowCount = (tableModel = (DefaultTableModel)this.entryTable.getModel()).getRowCount()) <= 0) {
             JOptionPane.showMessageDialog(this, "There is no file in the archive to store.");
@@ -1411,10 +1407,8 @@ public final class ArchiveInfoPanel extends javax.swing.JPanel implements EntryF
             }
             this.archiveFileField.setText(outputFilePath);
         }
-        tableModel = (DefaultTableModel)this.entryTable.getModel();
-        
-        dialog = new ProgressDialogPanel(parentFrame = (JFrame)this.getTopLevelAncestor(), true);
-        ArchiveWorker bt = new ArchiveWorker(  outputFilePath
+        dialog = new ProgressDialogPanel((JFrame)this.getTopLevelAncestor(), true);
+        ArchiveWorker worker = new ArchiveWorker(  outputFilePath
                                                             ,null
                                                             ,this.lastPassword
                                                             ,archivePassword
@@ -1423,11 +1417,11 @@ public final class ArchiveInfoPanel extends javax.swing.JPanel implements EntryF
                                                             ,dialog
                                                             ,this.entryTable.getSelectedRows());
         // The callback carries the panel so the tree can be updated once the worker is done.
-        bt.callback = new SaveCallback(this);
+        worker.callback = new SaveCallback(this);
         // The new password becomes lastPassword as soon as the worker starts, so a later extract
         // passes it as the archive's current password.
         this.lastPassword = archivePassword;
-        Thread t = new Thread(bt);
+        Thread t = new Thread(worker);
         t.start();        
         // True means only that the worker thread was started; the write itself runs on that
         // thread.
