@@ -25,8 +25,7 @@ public final class FileDropHandler extends TransferHandler {
 	@Override
 	protected final Transferable createTransferable(JComponent c) {
 		// Drags out of the component carry only an empty string.
-		Transferable t = new StringSelection("");
-		return t;
+		return new StringSelection("");
 	}
 	@Override
 	public final int getSourceActions(JComponent c) {
@@ -38,15 +37,14 @@ public final class FileDropHandler extends TransferHandler {
 		try {
 			DataFlavor[] flavors = t.getTransferDataFlavors();
 			if (this.containsFileList(flavors)) {
-				t.getTransferData(DataFlavor.javaFileListFlavor);
 				List files = (List) t.getTransferData(DataFlavor.javaFileListFlavor);
 				// Copies the list into an array, so every element must be a File or the cast
 				// throws.
-				File[] xxfiles = new File[files.size()];
+				File[] fileArray = new File[files.size()];
 				for (int i = 0; i < files.size(); i++) {
-					xxfiles[i] = (File) files.get(i);
+					fileArray[i] = (File) files.get(i);
 				}
-				String error = this.fileImporter.addFiles(xxfiles);
+				String error = this.fileImporter.addFiles(fileArray);
 				if (error != null) {
 					JOptionPane.showMessageDialog(this.fileImporter, error);
 				}
@@ -55,7 +53,7 @@ public final class FileDropHandler extends TransferHandler {
 			return true;
 		} catch (final UnsupportedFlavorException ufe) {
 			// do nothing
-		} catch (final IOException ieo) {
+		} catch (final IOException ioe) {
 			// do nothing
 		} catch (Exception e) {
 
@@ -71,11 +69,10 @@ public final class FileDropHandler extends TransferHandler {
 				System.out.println("Moved.");
 				DataFlavor[] flavors = data.getTransferDataFlavors();
 				if (this.containsFileList(flavors)) {
-					data.getTransferData(DataFlavor.javaFileListFlavor);
 					List files = (List) data.getTransferData(DataFlavor.javaFileListFlavor);
-					File[] xxfiles = new File[files.size()];
+					File[] fileArray = new File[files.size()];
 					for (int i = 0; i < files.size(); i++) {
-						xxfiles[i] = (File) files.get(i);
+						fileArray[i] = (File) files.get(i);
 					}
 				}
 			}
