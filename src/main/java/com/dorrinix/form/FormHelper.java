@@ -51,20 +51,20 @@ public final class FormHelper
 		} // if
 		
 		StringTokenizer st = new StringTokenizer(text, "\n");
-		String temp;
-		String origin;
+		String line;
+		String link;
 		
 		while (st.hasMoreTokens())
 		{
-			temp = st.nextToken();
-			origin = temp.trim();
-			temp = temp.trim().toLowerCase();
+			line = st.nextToken();
+			link = line.trim();
+			line = line.trim().toLowerCase();
 			
-			if ((temp.startsWith("http://")) || (temp.startsWith("https://")))
+			if ((line.startsWith("http://")) || (line.startsWith("https://")))
 			{
-				Browser.openUrl(origin);
+				Browser.openUrl(link);
 				return;
-			} // if (temp.startsWith("http://")) || (temp.startsWith("https://"))
+			} // if (line.startsWith("http://")) || (line.startsWith("https://"))
 		} // while (st.hasMoreTokens())
 	}// static final void openFirstLink(String text)
 	
@@ -109,9 +109,7 @@ public final class FormHelper
 		}
 
 		StringTokenizer st = new StringTokenizer(path, "/");
-		List<String> tokenList = null;
-
-		tokenList = new ArrayList<String>();
+		List<String> tokenList = new ArrayList<String>();
 
 		while (st.hasMoreTokens())
 		{
@@ -137,9 +135,7 @@ public final class FormHelper
 		}		
 		
 		StringTokenizer st = new StringTokenizer( s, "/" );
-		List<String> tokenList = null;
-		
-		tokenList = new ArrayList<String>();
+		List<String> tokenList = new ArrayList<String>();
 		
 		while (st.hasMoreTokens()) {
 			tokenList.add(st.nextToken());
@@ -163,34 +159,34 @@ public final class FormHelper
 	{
 		DefaultTreeModel treeModel = (DefaultTreeModel) tree.getModel();
 		DefaultMutableTreeNode root = (DefaultMutableTreeNode) treeModel.getRoot();
-		DefaultMutableTreeNode temp1;
-		DefaultMutableTreeNode temp2;
+		DefaultMutableTreeNode node;
+		DefaultMutableTreeNode child;
 		
 		if (parts == null)
 		{
 			return null;
 		} // if (parts == null)
 		
-		temp1 = root;
-		temp2 = root;
+		node = root;
+		child = root;
 		
 		if (parts.length > 1)
 		{
 			for (int i = 1; i < parts.length; ++i)
 			{
-				temp2 = findChildByName(temp1, parts[i]);
-				if (temp2 == null)
+				child = findChildByName(node, parts[i]);
+				if (child == null)
 				{
 					return null;
-				} // if (temp2 == null)
+				} // if (child == null)
 				
-				temp1 = temp2;
+				node = child;
 			} // for (int i = 1; i < parts.length; ++i)
 			
-			return temp1;
+			return node;
 		} // if (parts.length > 1)
 		
-		return temp1;
+		return node;
 	}// static final DefaultMutableTreeNode findTreeNodeByParts(String [] parts, JTree tree)
 	
 	
@@ -205,15 +201,15 @@ public final class FormHelper
 	public static final DefaultMutableTreeNode findChildByName(DefaultMutableTreeNode parent, String name)
 	{
 		int count;
-		DefaultMutableTreeNode temp = null;
+		DefaultMutableTreeNode child = null;
 		BaseNode userObject = null;
 		
 		count = parent.getChildCount();
 		
 		for (int i = 0; i < count; ++i)
 		{
-			temp = (DefaultMutableTreeNode) parent.getChildAt(i);
-			userObject = (BaseNode) temp.getUserObject();
+			child = (DefaultMutableTreeNode) parent.getChildAt(i);
+			userObject = (BaseNode) child.getUserObject();
 			
 			if (userObject.getLabel() == null)
 			{
@@ -222,7 +218,7 @@ public final class FormHelper
 			
 			if (userObject.getLabel().equals(name))
 			{
-				return temp;
+				return child;
 			} // if (userObject.getLabel().equals(name))
 		} // for (int i = 0; i < count; ++i)
 		
@@ -343,27 +339,27 @@ public final class FormHelper
 	{
 		StringBuffer sb = new StringBuffer();
 		AppSettings settings = AppSettings.getInstance();
-		String ALPHABET = settings.randChars;
+		String alphabet = settings.randChars;
 		
-		if ((ALPHABET == null) || (ALPHABET.trim().length() == 0))
+		if ((alphabet == null) || (alphabet.trim().length() == 0))
 		{
-			ALPHABET = "abcdefghijklmnopqrstuvwxyz1234567890-_+=<>?~^()";
-		} // if ((ALPHABET == null) || (ALPHABET.trim().length() == 0))
+			alphabet = "abcdefghijklmnopqrstuvwxyz1234567890-_+=<>?~^()";
+		} // if ((alphabet == null) || (alphabet.trim().length() == 0))
 		
 		if (settings.randBothCase)
 		{
-			ALPHABET = (ALPHABET.toLowerCase() + ALPHABET.toUpperCase());
+			alphabet = (alphabet.toLowerCase() + alphabet.toUpperCase());
 		} // if (settings.randBothCase)
 		
 		int size = settings.randLength;
-		int length = ALPHABET.length();
+		int length = alphabet.length();
 		int index;
 		SecureRandom random = new SecureRandom();
 		
 		for (int counter = 0; counter < size; ++counter)
 		{
 			index = random.nextInt(length);
-			sb.append(ALPHABET.charAt(index));
+			sb.append(alphabet.charAt(index));
 		} // for (int counter = 0; counter < size; ++counter)
 		
 		return sb.toString();
@@ -568,24 +564,24 @@ public final class FormHelper
 	{
 		String iconPath = FormHelper.chooseFile(parent,
 		                                        true,
-		                                        (String) null,
+		                                        null,
 		                                        "Please select an image icon file.",
 		                                        JFileChooser.FILES_ONLY);
 		if (iconPath == null)
 		{
-			return (String) null;
+			return null;
 		} // if (iconPath == null)
 
 		iconPath = iconPath.trim();
 		
 		try
 		{
-			ImageIcon i = new ImageIcon(iconPath);
-			if (i.getIconWidth() <= 0)
+			ImageIcon image = new ImageIcon(iconPath);
+			if (image.getIconWidth() <= 0)
 			{
 				// An unreadable image is refused by the catch below.
 				throw new IllegalArgumentException(iconPath);
-			} // if (i.getIconWidth() <= 0)
+			} // if (image.getIconWidth() <= 0)
 			File source = new File(iconPath);
 			String originFileName = source.getName();
 			String iconsPath = AppSettings.resolvePath("/icons");
@@ -593,13 +589,13 @@ public final class FormHelper
 
 			boolean isFound = false;
 			
-			for (int i1 = 1; i1 < 10000; ++i1)
+			for (int suffix = 1; suffix < 10000; ++suffix)
 			{
 				try
 				{
 					if (newIconFile.exists())
 					{
-						newIconFile = new File(iconsPath, (originFileName + '_' + i1));
+						newIconFile = new File(iconsPath, (originFileName + '_' + suffix));
 						continue;
 					} // if (newIconFile.exists())
 
@@ -610,20 +606,20 @@ public final class FormHelper
 				{
 					break;
 				}
-			} // for (int i1 = 1; i1 < 10000; ++i1)
+			} // for (int suffix = 1; suffix < 10000; ++suffix)
 
 			if (isFound)
 			{
 				if (source.getParentFile().equals(newIconFile.getParentFile()))
 				{
-					icons[0] = i;
+					icons[0] = image;
 					return source.getName();
 				} // if (source.getParentFile().equals(newIconFile.getParentFile()))
 				else
 				{
 					if (AppUtil.copyFile(source, newIconFile))
 					{
-						icons[0] = i;
+						icons[0] = image;
 						return newIconFile.getName();
 					} // if (AppUtil.copyFile(source, newIconFile))
 				} // if (source.getParentFile().equals(newIconFile.getParentFile())) : else
