@@ -328,7 +328,6 @@ public final class PasswordEntryPanel extends javax.swing.JPanel implements Entr
      * takes the add branch and any other text updates the entry at pathField.
      */
     private void onAddPassword(java.awt.event.ActionEvent evt) {
-        MainForm form = mainForm;
         DefaultMutableTreeNode node = null;
 
         PasswordEntry entry = new PasswordEntry();
@@ -359,10 +358,10 @@ public final class PasswordEntryPanel extends javax.swing.JPanel implements Entr
             DefaultMutableTreeNode folderNode = mainForm.findNodeByPath(path);
 
             // obtain the account name
-            BaseNode accountNameObject = (BaseNode) folderNode.getUserObject();
+            BaseNode parentItem = (BaseNode) folderNode.getUserObject();
             // A null name aborts before any node is inserted, leaving the tree and the folder
             // untouched.
-            String accountName = mainForm.promptLabel("", accountNameObject);
+            String accountName = mainForm.promptLabel("", parentItem);
             if (accountName == null) {
                 return;
             }
@@ -383,23 +382,23 @@ public final class PasswordEntryPanel extends javax.swing.JPanel implements Entr
             // the new tree node after them.
             int index = parentFolder.getChildCount();
 
-            form.insertNode(node, path, index);
+            mainForm.insertNode(node, path, index);
 
             parentFolder.addChild(entry);
 
         } else {
             // If the text no longer names a node, for example after a rename elsewhere, the lookup
             // fails and the user is asked to add again.
-            node = form.findNode(pathField.getText());
+            node = mainForm.findNode(pathField.getText());
             if (node == null) {
                 JOptionPane.showMessageDialog(this, "The password node could not be found.  Please try to add the password again.");
                 return;
             }
 
             Object userObject = node.getUserObject();
-            PasswordEntry es = null;
+            PasswordEntry existing = null;
             if (userObject instanceof PasswordEntry) {
-                es = (PasswordEntry) userObject;
+                existing = (PasswordEntry) userObject;
             } else {
                 JOptionPane.showMessageDialog(this, "The password node could not be found.  Please try to add the password again.");
                 return;
@@ -407,13 +406,13 @@ public final class PasswordEntryPanel extends javax.swing.JPanel implements Entr
 
             // The object already in the tree stays in place. copyTo carries the form values onto
             // it, so the node keeps its identity.
-            entry.copyTo(es);
+            entry.copyTo(existing);
         }
 
         // The node is refreshed before scrolling and selecting so the new label is shown.
-        form.refreshNode(node);
-        form.scrollToPath(new TreePath(node.getPath()));
-        form.selectPath(new TreePath(node.getPath()));
+        mainForm.refreshNode(node);
+        mainForm.scrollToPath(new TreePath(node.getPath()));
+        mainForm.selectPath(new TreePath(node.getPath()));
 
         // After an add the next press takes the update branch, using the path just written to
         // pathField.
@@ -487,8 +486,8 @@ public final class PasswordEntryPanel extends javax.swing.JPanel implements Entr
         // name stays shown without an image.
         try {
             if (entry.icon != null && entry.icon.length() > 0) {
-                ImageIcon resetIcon = new ImageIcon(getClass().getResource("/icons/" + entry.icon));
-                iconPreview.setIcon(resetIcon);
+                ImageIcon icon = new ImageIcon(getClass().getResource("/icons/" + entry.icon));
+                iconPreview.setIcon(icon);
             }
         } catch (Exception ex) {
         }
